@@ -1,11 +1,11 @@
 package quran.tilawatequran.SheikhNaifalfaisal;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the app's preferences.
@@ -17,35 +17,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 	
 	/**
-	 * Builds the preference screen and must run after super.onCreate, or it throws. It then looks
-	 * up the play mode entry that onResume uses.
+	 * Builds the preference screen, then looks up the play mode entry that onResume uses.
 	 */
 	@Override
-	public final void a() {
-		if (this.a == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		} else {
-			PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-			PreferenceManager preferenceManager = this.a;
-			boolean changed = false;
-			if (preferenceScreen != preferenceManager.c) {
-				if (preferenceManager.c != null) {
-					preferenceManager.c.l();
-				}
-				preferenceManager.c = preferenceScreen;
-				changed = true;
-			}
-
-			if (changed && preferenceScreen != null) {
-				this.b = true;
-				if (this.c && !this.e.hasMessages(1)) {
-					this.e.obtainMessage(1).sendToTarget();
-				}
-			}
-		}
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// The entry keyed DEFAULT_PLAY_MODE must be a ListPreference, or this cast throws
 		// ClassCastException.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -63,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		final SharedPreferences prefs =
 				PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -84,10 +63,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Keys not on this screen can give null. instanceof is false for null, so those keys, and
 		// entries that are not lists, are skipped.
-		Preference connectionPref = a(key);
+		Preference connectionPref = findPreference(key);
 		if (connectionPref instanceof ListPreference) {
 			final ListPreference listPref = (ListPreference) connectionPref;
-			connectionPref.a(listPref.f());
+			connectionPref.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the ScrimInsetsFrameLayout styleable, so both layouts take the same attributes.
         // Only index 0, the scrim, is read.
         final TypedArray attrArray = context.obtainStyledAttributes(attrs,
-                AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attrArray == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 
