@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     response.setAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.SAVED");
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILENAME", fileName);
-                    broadcaster.a(response);
+                    broadcaster.sendBroadcast(response);
                     savingFile = "";
                     // A load queued while a save was in progress is started only after the save
                     // finishes, is cancelled or fails.
@@ -196,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", fromUri);
                     response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TO_PATH", toPath);
-                    broadcaster.a(response);
+                    broadcaster.sendBroadcast(response);
                 }
             }
             if ("quran.tilawatequran.SheikhNaifalfaisal.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -318,14 +319,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (current || audioCache.hasItem(fromUri)) {
                         audioCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.ERROR_MESSAGE");
-                        // A message from the downloader is forwarded in the FILE extra; without
-                        // one a generic error with an empty FILE is sent.
+                        // A message from the downloader is forwarded in the ERROR_MESSAGE extra;
+                        // without one a generic error with an empty FILE is sent.
                         if ((error != null) && (error.length() > 0)) {
                             Intent response = new Intent();
                             response.setAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.ERROR");
                             response.addCategory(Intent.CATEGORY_DEFAULT);
-                            response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILE", error);
-                            broadcaster.a(response);
+                            response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", fromUri);
+                            response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.ERROR_MESSAGE", error);
+                            broadcaster.sendBroadcast(response);
                         } else {
                             broadcastError();
                         }
@@ -561,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             response.addCategory(Intent.CATEGORY_DEFAULT);
             response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.STATUS", status.name());
             response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILE", key);
-            broadcaster.a(response);
+            broadcaster.sendBroadcast(response);
 
             if (listener != null) {
                 listener.onStatusChanged(key, status);
@@ -590,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String loadingFile;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    android.support.v4.content.c broadcaster;
+    LocalBroadcastManager broadcaster;
     private AudioCacheControl.CacheStatusListener listener;
 
     /**
@@ -649,7 +651,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.setCacheDirectory(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O on; the id "audio_cache" must match the
@@ -681,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcaster.a(downloaderReceiver, filter);
+                broadcaster.registerReceiver(downloaderReceiver, filter);
             }
         }
 
@@ -695,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (saverReceiver != null) {
                 // Starts empty so no incoming reply matches a file before a save is requested.
                 savingFile = "";
-                broadcaster.a(saverReceiver, filter);
+                broadcaster.registerReceiver(saverReceiver, filter);
             }
         }
 
@@ -710,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (loaderReceiver != null) {
                 // Starts empty so no incoming reply matches a file before a load is requested.
                 loadingFile = "";
-                broadcaster.a(loaderReceiver, filter);
+                broadcaster.registerReceiver(loaderReceiver, filter);
             }
         }
 
@@ -722,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcaster.a(updaterReceiver, filter);
+                broadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -791,21 +795,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcaster.a(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcaster.a(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         }
         if (loaderReceiver != null) {
-            broadcaster.a(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
         if (updaterReceiver != null) {
-            broadcaster.a(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -838,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void trackPending(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -1034,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", fromUri);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TO_PATH", toPath);
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1042,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.setAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.CANCELLED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILENAME", fileName);
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1051,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", fromUri);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TO_PATH", toPath);
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -1060,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", fromUri);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TO_PATH", toPath);
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     final void broadcastError() {
@@ -1068,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.setAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILE", "");
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -1076,8 +1080,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.setAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.ERROR_MESSAGE", message);
-        response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILE", fromUri);
-        broadcaster.a(response);
+        response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", fromUri);
+        broadcaster.sendBroadcast(response);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1085,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         response.setAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.LOADED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILENAME", fileName);
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     /*
@@ -1130,7 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(String fromUri, int percent) {
+    public final void setProgress(String fromUri, int percent) {
         if (audioCache != null) {
             audioCache.setProgress(fromUri, percent);
         }

@@ -4,25 +4,24 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Records the local broadcasts of the given actions, and waits for work on other threads while the
- * main looper runs.
+ * Records the local broadcasts of the given actions.
  */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    private final AppServices services;
 
-    static Broadcasts record(Context context, String... actions) {
-        Broadcasts broadcasts = new Broadcasts();
+    private Broadcasts(AppServices services) {
+        this.services = services;
+    }
+
+    static Broadcasts record(AppServices services, Context context, String... actions) {
+        Broadcasts broadcasts = new Broadcasts(services);
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -48,7 +47,7 @@ final class Broadcasts extends BroadcastReceiver {
     }
 
     Intent await(String actionSuffix) {
-        waitFor(() -> find(actionSuffix) != null);
+        services.waitFor(() -> find(actionSuffix) != null);
         return find(actionSuffix);
     }
 
@@ -60,23 +59,5 @@ final class Broadcasts extends BroadcastReceiver {
             }
         }
         return count;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

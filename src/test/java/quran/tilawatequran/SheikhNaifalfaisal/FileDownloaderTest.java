@@ -7,7 +7,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,12 +27,14 @@ public class FileDownloaderTest {
     private TestServer server;
     private Application app;
     private File target;
+    private AppServices services;
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
         target = new File(app.getCacheDir(), "episode.mp3");
+        services = new AppServices();
     }
 
     @After
@@ -51,7 +52,7 @@ public class FileDownloaderTest {
     }
 
     private Broadcasts record() {
-        return Broadcasts.record(app, "quran.tilawatequran.SheikhNaifalfaisal.FileDownloader.broadcast.DOWNLOADING",
+        return Broadcasts.record(services, app, "quran.tilawatequran.SheikhNaifalfaisal.FileDownloader.broadcast.DOWNLOADING",
                 FileDownloader.BROADCAST_PROGRESS,
                 "quran.tilawatequran.SheikhNaifalfaisal.FileDownloader.broadcast.DOWNLOADED",
                 FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR);
@@ -64,7 +65,7 @@ public class FileDownloaderTest {
         server.serve("/files/episode.mp3", "audio/mpeg", body);
         Broadcasts broadcasts = record();
 
-        Robolectric.buildService(FileDownloader.class, request()).create().startCommand(0, 1);
+        app.startService(request());
 
         Intent downloaded = broadcasts.await("DOWNLOADED");
         assertEquals(target.getPath(), downloaded.getStringExtra(FileDownloader.EXTRA_TO_PATH));
@@ -78,13 +79,13 @@ public class FileDownloaderTest {
         server.serve("/files/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
         Broadcasts broadcasts = record();
 
-        Robolectric.buildService(FileDownloader.class, request()).create().startCommand(0, 1);
+        app.startService(request());
         Intent notFound = broadcasts.await("ERROR");
         assertTrue(notFound.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
 
         broadcasts.received.clear();
         Intent page = request().putExtra(FileDownloader.EXTRA_FROM_URI, "http://audio.example.com/files/page.mp3");
-        Robolectric.buildService(FileDownloader.class, page).create().startCommand(0, 1);
+        app.startService(page);
         Intent refused = broadcasts.await("ERROR");
         assertTrue(refused.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(target.exists());
@@ -96,17 +97,16 @@ public class FileDownloaderTest {
         server.serve("/files/episode.mp3", "audio/mpeg", new byte[100000]);
         java.util.concurrent.CountDownLatch hold = server.hold("/files/episode.mp3");
         Broadcasts broadcasts = record();
-        org.robolectric.android.controller.ServiceController<FileDownloader> controller =
-                Robolectric.buildService(FileDownloader.class, request()).create().startCommand(0, 1);
+        app.startService(request());
         broadcasts.await("DOWNLOADING");
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, URL);
-        controller.withIntent(cancel).startCommand(0, 2);
+        app.startService(cancel);
         hold.countDown();
 
         assertEquals(URL, broadcasts.await("CANCELLED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        Broadcasts.waitFor(() -> !target.exists());
+        services.waitFor(() -> !target.exists());
         assertEquals(0, broadcasts.count("DOWNLOADED"));
     }
 }

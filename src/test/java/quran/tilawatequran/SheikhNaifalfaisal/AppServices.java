@@ -1,0 +1,130 @@
+package quran.tilawatequran.SheikhNaifalfaisal;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app's services under Robolectric the way Android does: every intent the app starts
+ * reaches the one instance of its service, created on first use and destroyed once it stops
+ * itself; binding to a bindable service hands out that instance's binder.
+ */
+final class AppServices {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final List<Class<?>> bindable = new ArrayList<>();
+    private int startId;
+
+    @SafeVarargs
+    AppServices(Class<? extends Service>... bindable) {
+        resetStatics();
+        for (Class<? extends Service> type : bindable) {
+            this.bindable.add(type);
+            bind(type);
+        }
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test; a new process starts without them, and
+     * without the receivers that earlier services registered.
+     */
+    private static void resetStatics() {
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "cacheRegistry");
+    }
+
+    private static void reset(Class<?> type, String field) {
+        try {
+            Field staticField = type.getDeclaredField(field);
+            staticField.setAccessible(true);
+            staticField.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void bind(Class<? extends Service> type) {
+        Service service = controller(type).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+    }
+
+    <S extends Service> S get(Class<S> type) {
+        return type.cast(controller(type).get());
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return controller;
+    }
+
+    /** Delivers the intents started so far, and destroys the services that stopped themselves. */
+    void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            lastStartIds.put(type, ++startId);
+            controller(type).withIntent(intent).startCommand(0, startId);
+            destroyStopped();
+        }
+        destroyStopped();
+    }
+
+    private void destroyStopped() {
+        for (Class<?> type : new ArrayList<>(running.keySet())) {
+            ShadowService shadow = shadowOf(running.get(type).get());
+            if (!bindable.contains(type) && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(type))) {
+                running.remove(type).destroy();
+            }
+        }
+    }
+
+    /** Runs the main looper and delivers started services until the condition holds. */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliver();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
