@@ -116,7 +116,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 		if(this.fileStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.fileStore.readHeader(this, fileName);
+				this.fileStore.load(this, fileName);
 				if(!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
 					// The time is taken before readHeader, so a slow read does not add to the age.
 					// For example, with a max age of 86400000 and a file stamped 25 hours earlier,
@@ -127,7 +127,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.fileStore.readPlaylist(this);
+						playlist = this.fileStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -181,7 +181,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.fileStore.write(this, fileName);
+				this.fileStore.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastSaved(fileName);
 				return;
@@ -202,7 +202,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file store that is saving is left running, so a write is not cut off when the service
 		// is destroyed.
-		if(this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isReading() || this.fileStore.isWriting())) {
+		if(this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isLoading() || this.fileStore.isSaving())) {
 			this.fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 		}
 
@@ -279,7 +279,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 					} else if(source != null) {
 						Resources resources = this.getResources();
 						if(resources != null) {
-							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if(this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -288,7 +288,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 								this.expander.description = source.description;
 								this.expander.category = source.category;
 								this.expander.author = source.author;
-								this.expander.artworkUrl = source.artworkUrl;
+								this.expander.imageUrl = source.imageUrl;
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

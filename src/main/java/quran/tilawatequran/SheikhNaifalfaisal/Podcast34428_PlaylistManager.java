@@ -165,7 +165,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -186,7 +186,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 							brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(brIntent);
+							broadcastManager.sendBroadcast(brIntent);
 						}
 						// Saving runs after the EXPANDED broadcast and then overwrites the status
 						// with SAVED or ERROR_SAVING.

@@ -10,7 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ final class AppServices {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final List<Class<?>> bindable = new ArrayList<>();
     private int startId;
+    private Intent lastIntent;
 
     @SafeVarargs
     AppServices(Class<? extends Service>... bindable) {
@@ -50,6 +53,9 @@ final class AppServices {
     private static void resetStatics() {
         reset(LocalBroadcastManager.class, "mInstance");
         reset(AudioCacheService.class, "cacheRegistry");
+        reset(AudioService.class, "running");
+        reset(Audio376389_PlaylistManager.class, "currentPlaylist");
+        reset(Podcast34428_PlaylistManager.class, "sharedPlaylist");
     }
 
     private static void reset(Class<?> type, String field) {
@@ -68,6 +74,12 @@ final class AppServices {
                 service.onBind(new Intent(app, type)));
     }
 
+    /** Lets the host's media player play the source, a track of the given length. */
+    static void media(String source, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
     <S extends Service> S get(Class<S> type) {
         return type.cast(controller(type).get());
     }
@@ -81,10 +93,18 @@ final class AppServices {
         return controller;
     }
 
-    /** Delivers the intents started so far, and destroys the services that stopped themselves. */
+    /**
+     * Delivers the intents started so far, and destroys the services that stopped themselves.
+     * Robolectric lists a bound intent as started too: an intent that was just started and then
+     * bound is delivered once.
+     */
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent == lastIntent) {
+                continue;
+            }
+            lastIntent = intent;
             Class<? extends Service> type;
             try {
                 type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

@@ -142,10 +142,16 @@ public class AudioCacheServiceTest {
         String missing = "http://audio.example.com/podcast/missing.mp3";
         cache.downloadFile(missing, false);
 
-        services.waitFor(() -> cache.getItemStatus(missing) == CacheItem.CacheStatus.ERROR);
-        Intent error = broadcasts.received.get(broadcasts.received.size() - 1);
-        assertEquals(missing, error.getStringExtra(EXTRA + "FROM_URI"));
-        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        Intent[] error = new Intent[1];
+        services.waitFor(() -> {
+            for (Intent intent : broadcasts.received) {
+                if (intent.getAction().endsWith("broadcast.ERROR") && missing.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
+                    error[0] = intent;
+                }
+            }
+            return error[0] != null;
+        });
+        assertTrue(error[0].getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItemStatus(missing));
         assertFalse(cache.isDownloaded(missing));
     }

@@ -2,7 +2,9 @@ package quran.tilawatequran.SheikhNaifalfaisal;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -55,6 +57,23 @@ final class TestServer {
 
     static TestServer start() throws IOException {
         return new TestServer();
+    }
+
+    /** The podcast feed of the app's placeholder content, and its episodes. */
+    TestServer serveContent() throws IOException {
+        byte[] feed;
+        try (InputStream in = TestServer.class.getResourceAsStream("/podcast/feed.xml")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            feed = out.toByteArray();
+        }
+        serve("/podcast/feed.xml", "application/rss+xml", feed);
+        serve("/podcast/episode1.mp3", "audio/mpeg", new byte[4096]);
+        return serve("/podcast/episode2.mp3", "audio/mpeg", new byte[4096]);
     }
 
     TestServer serve(String path, String contentType, byte[] body) {

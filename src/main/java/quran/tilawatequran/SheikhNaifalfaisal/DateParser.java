@@ -1,0 +1,45 @@
+package quran.tilawatequran.SheikhNaifalfaisal;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Reads the dates of podcast feeds: RFC 822 dates, ISO 8601 dates and plain years.
+ */
+final class DateParser {
+    private static final String[] FORMATS = {
+            "EEE, d MMM yyyy HH:mm:ss Z",
+            "EEE, d MMM yyyy HH:mm:ss zzz",
+            "EEE, d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm:ss Z",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ss",
+            "yyyy-MM-dd",
+            "yyyy",
+    };
+
+    private DateParser() {
+    }
+
+    /**
+     * The date the text gives, or null when no known format reads it whole.
+     */
+    static Date parse(String text) {
+        if (text == null) {
+            return null;
+        }
+        String trimmed = text.trim();
+        for (String format : FORMATS) {
+            SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+            parser.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = parser.parse(trimmed, position);
+            if (date != null && position.getIndex() == trimmed.length()) {
+                return date;
+            }
+        }
+        return null;
+    }
+}
