@@ -1,6 +1,7 @@
 package quran.tilawatequran.SheikhNaifalfaisal;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service, which this app does not include: it loads and shows no ads.
@@ -11,5 +12,14 @@ final class AdController {
     }
 
     static void activityStopped(Activity activity) {
+    }
+
+    /**
+     * Leaves the ad container empty.
+     */
+    static void loadContentAd(Activity activity, LinearLayout container) {
+    }
+
+    static void refresh() {
     }
 }

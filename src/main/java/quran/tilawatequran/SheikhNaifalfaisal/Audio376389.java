@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,10 +215,10 @@ public class Audio376389 extends AndromoActivity
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getPlaybackPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -237,7 +238,7 @@ public class Audio376389 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -252,16 +253,16 @@ public class Audio376389 extends AndromoActivity
                 // starting from track index 0.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.prepareNext(false);
+                    audioService.playerType = 0;
+                    audioService.setUseCache(false);
                 } else {
                     // When the lists match, the activity switches to the service's own instance,
                     // so the list shows the service's current index and state. A service list that
                     // does not match is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.prepareNext(false);
+                        audioService.playerType = 0;
+                        audioService.setUseCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -296,7 +297,7 @@ public class Audio376389 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio376389_cache.dat");
@@ -480,12 +481,12 @@ public class Audio376389 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -512,14 +513,14 @@ public class Audio376389 extends AndromoActivity
                     // title "Song" give "Radio", two line separators, then "Song".
                     if (info != null && info != StreamInfo.empty()) {
                         // Set Title of dialog
-                        trackInfoTitle = info.getTitle().length() > 0 ?
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + linefeed +
-                                        linefeed + info.getTitle() :
+                                        linefeed + info.getSongTitle() :
                                 item.title;
 
                         // Set shoutcast
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         linefeed +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         linefeed +
@@ -765,14 +766,14 @@ public class Audio376389 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkLoaded();
                 // In every caller shown, playlist already refers to newPlaylist, so this compares
                 // the service's list with the incoming one. When they are equal, no index
                 // reconciliation happens and only the playback state is copied across.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is running an unrelated playlist it keeps it. Nothing is
                     // handed over, and the new list's playback state is not touched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only when it points at the
@@ -783,7 +784,7 @@ public class Audio376389 extends AndromoActivity
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(item.url);
                             }
@@ -801,10 +802,10 @@ public class Audio376389 extends AndromoActivity
                 // rather than whatever state it was loaded with.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Also reached when the service had no playlist at all. startTrackIndex is reset to 0
+            // Also reached when the service had no playlist at all. playerType is reset to 0
             // on every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -853,8 +854,8 @@ public class Audio376389 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.prepareNext(false);
+                audioService.playerType = 0;
+                audioService.setUseCache(false);
 
                 // Start the audio service
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -923,7 +924,7 @@ public class Audio376389 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -965,7 +966,7 @@ public class Audio376389 extends AndromoActivity
         // Start building the playlist
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio376389/playlist_0";
-        playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
+        playlistExpander.triggerMode = Playlist.TriggerMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
@@ -1010,18 +1011,18 @@ public class Audio376389 extends AndromoActivity
         restoreListScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean isNewPlaylist = !playlist.hasSameSource(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is active, or when it
                 // is paused and this playlist is new to it. In both cases the auto-play request is
                 // consumed.
-                if (audioService.isActive() || audioService.isPaused() && isNewPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && isNewPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && isNewPlaylist) {
+                boolean isNewPlaylist = !playlist.hasSameSource(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && isNewPlaylist) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1126,10 +1127,10 @@ public class Audio376389 extends AndromoActivity
 
     // Determines whether we're playing the current playlist.
     private boolean isPlayingCurrentPlaylist() {
-        // Needs both a service and a playlist. matches decides whether the service's list is this
+        // Needs both a service and a playlist. hasSameSource decides whether the service's list is this
         // one.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.hasSameSource(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1160,7 +1161,7 @@ public class Audio376389 extends AndromoActivity
         // Without a menu item, the request is remembered in startProgressPending and replayed in
         // onCreateOptionsMenu. The flag also survives recreation through instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1169,7 +1170,7 @@ public class Audio376389 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared even when no menu item exists, so a finished expansion
         // cannot start the spinner later.
@@ -1193,10 +1194,10 @@ public class Audio376389 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1205,7 +1206,7 @@ public class Audio376389 extends AndromoActivity
                     // A duration of -1 is shown as "0:00".
                     String totalTimeString =
                             totalTime != -1 ?
-                                    TimeFormatter.format(totalTime) :
+                                    TimeFormatter.formatMillis(totalTime) :
                                     "0:00";
                     setTotalTimeText(totalTimeString);
                     if (audioService.isPlaying()) {
@@ -1225,7 +1226,7 @@ public class Audio376389 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1288,7 +1289,7 @@ public class Audio376389 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Check whether the playlist is valid.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1349,7 +1350,7 @@ public class Audio376389 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1393,7 +1394,7 @@ public class Audio376389 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is asked to play from index 0.
@@ -1439,7 +1440,7 @@ public class Audio376389 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1559,7 +1560,7 @@ public class Audio376389 extends AndromoActivity
                                 if (description.length() == 0) {
                                     description =
                                             getString(R.string.listening_to,
-                                                    AppUtils.getPlayerName(this, defaultPlayerType));
+                                                    TitleResolver.getTitle(this, defaultPlayerType));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1580,7 +1581,7 @@ public class Audio376389 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. The system treats
                             // PendingIntents that differ only in extras as the same, and with
                             // flags 0 it returns an existing match with its old extras, so reusing
@@ -1599,11 +1600,11 @@ public class Audio376389 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio376389_PlaylistManager.getPrefix());
+                                    Audio376389_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio376389_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio376389_PlaylistManager.newLoadIntent(this,
                                     "Audio376389_playlist.json");
                             playIntent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1613,7 +1614,7 @@ public class Audio376389 extends AndromoActivity
                                 // a DOWNLOAD intent with AUTOPLAY set carries the same
                                 // PendingIntent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFileAndPlay(item.url, false, true, playPendingIntent);
+                                    audioCacheService.downloadFileWithIntent(item.url, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1636,7 +1637,7 @@ public class Audio376389 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // Without a bound cache service, the download goes through a service
                             // intent with AUTOPLAY false. DELETE below follows the same pattern.
                             if (audioCacheService == null) {
@@ -1676,9 +1677,9 @@ public class Audio376389 extends AndromoActivity
                         // Pause, stop and restart act only when this playlist is the one the
                         // service is running and the index is available. Otherwise the choice is
                         // silently ignored.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.prepareNext(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setUseCache(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1688,9 +1689,9 @@ public class Audio376389 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.prepareNext(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setUseCache(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1700,9 +1701,9 @@ public class Audio376389 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.prepareNext(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
 
                             // Cache progress is reset to 0 even when another playlist is playing,
@@ -1710,13 +1711,13 @@ public class Audio376389 extends AndromoActivity
                             // something was reset.
                             if (audioCacheService != null) {
                                 // Set the status to playing from the beginning.
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
                                 // Set the status to playing from the beginning.
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                                 refresh = true;
                             }
                         }
@@ -1817,7 +1818,7 @@ public class Audio376389 extends AndromoActivity
         // Initialize the default player
         if (defaultPlayerType == -1) {
             // Resolved only once; a value already set is kept.
-            defaultPlayerType = AppUtils.getDefaultPlayerType(this);
+            defaultPlayerType = TitleResolver.getTitleId(this);
         }
 
         // Handle restored state
@@ -1863,7 +1864,7 @@ public class Audio376389 extends AndromoActivity
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file
         // and a fixed one is built directly from the resource arrays. When the manager is busy,
         // PlaylistManagerReceiver picks up its result instead.
-        if (!Audio376389_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio376389_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio376389_track_types,
@@ -1879,12 +1880,12 @@ public class Audio376389 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio376389/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Audio376389_track_files,
                         R.array.Audio376389_track_titles,
                         R.array.Audio376389_track_descriptions,
                         R.array.Audio376389_track_types);
-                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.triggerMode = Playlist.TriggerMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
 
@@ -1913,7 +1914,7 @@ public class Audio376389 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1931,22 +1932,22 @@ public class Audio376389 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2016,7 +2017,7 @@ public class Audio376389 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2087,7 +2088,7 @@ public class Audio376389 extends AndromoActivity
                     description = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getPlayerName(this, defaultPlayerType));
+                    description = getString(R.string.listening_to, TitleResolver.getTitle(this, defaultPlayerType));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2296,7 +2297,7 @@ public class Audio376389 extends AndromoActivity
             if (item != null) {
                 // Live items get station data from StreamInfoTask. A URL equal to lastHtml skips
                 // the fetch and shows the dialog from the item alone.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLast(item.url)) {
                         pendingItem = item;
                         OnShoutcastDirectoryTaskEventListener listener =
@@ -2525,7 +2526,7 @@ public class Audio376389 extends AndromoActivity
             AdController.refresh();
 
             PlaylistStatus status =
-                    Audio376389_PlaylistManager.readStatus(this);
+                    Audio376389_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the one-day age limit. Any other status does nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2648,7 +2649,7 @@ public class Audio376389 extends AndromoActivity
         super.onStop();
         // Only expandable playlists are saved, and not while the manager is already saving or
         // expanding.
-        if (playlistExpandable && !Audio376389_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio376389_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2817,7 +2818,7 @@ public class Audio376389 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 // Check whether we can cache on this connection
-                boolean cacheOnThisConnection = NetworkUtils.isCacheAllowed();
+                boolean cacheOnThisConnection = NetworkUtils.isConnected();
                 boolean downloadOnThisConnection = NetworkUtils.isDownloadAllowed();
 
                 // With a bound player, items are compared against the player's current item only
@@ -2826,7 +2827,7 @@ public class Audio376389 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Find out if this playlist is playing
                     boolean playerIsPlayingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // Get the item in this playlist being played.
                     AudioItem currentItem =
                         playerIsPlayingThisPlaylist ?
@@ -2872,7 +2873,7 @@ public class Audio376389 extends AndromoActivity
                                 if (downloadOnThisConnection &&
                                     status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(
                                             item.url, false);
                                     }
@@ -2979,7 +2980,7 @@ public class Audio376389 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     serviceUsesNewPlaylist = servicePlaylist == null ||
-                            servicePlaylist.matches(playlist);
+                            servicePlaylist.hasSameSource(playlist);
                 }
                 // Save the current repeat and shuffle modes
                 repeatMode = getRepeatMode();
@@ -3004,7 +3005,7 @@ public class Audio376389 extends AndromoActivity
                     // service was present.
                     if (serviceUsesNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3026,7 +3027,7 @@ public class Audio376389 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     serviceUsesNewPlaylist = servicePlaylist == null ||
-                            servicePlaylist.matches(playlist);
+                            servicePlaylist.hasSameSource(playlist);
                 }
                 // Save the current repeat and shuffle modes
                 repeatMode = getRepeatMode();
@@ -3045,7 +3046,7 @@ public class Audio376389 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (serviceUsesNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3149,7 +3150,7 @@ public class Audio376389 extends AndromoActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
             } else if ("quran.tilawatequran.SheikhNaifalfaisal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.NOW_PLAYING_TEXT");

@@ -68,10 +68,19 @@ final class AppServices {
         }
     }
 
+    /** The actions of the intents the app binds its services with. */
+    private static final String[] BIND_ACTIONS = {
+            "quran.tilawatequran.SheikhNaifalfaisal.audio.action.START",
+            "quran.tilawatequran.SheikhNaifalfaisal.audio.action.PLAY",
+            "quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.START"};
+
     private void bind(Class<? extends Service> type) {
         Service service = controller(type).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        for (String action : BIND_ACTIONS) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
     }
 
     /** Lets the host's media player play the source, a track of the given length. */

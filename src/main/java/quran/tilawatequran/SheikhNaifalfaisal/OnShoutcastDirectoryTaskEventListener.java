@@ -1,0 +1,14 @@
+package quran.tilawatequran.SheikhNaifalfaisal;
+
+/**
+ * Hears, on the task's thread, the status StreamInfoTask read from a live stream's server.
+ */
+public interface OnShoutcastDirectoryTaskEventListener {
+    void onComplete(StreamInfo info);
+
+    /**
+     * The server's HTTP status, or -1 when it could not be reached or read.
+     */
+    default void onError(int statusCode) {
+    }
+}
