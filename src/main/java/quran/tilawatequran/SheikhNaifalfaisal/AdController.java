@@ -22,4 +22,11 @@ final class AdController {
 
     static void refresh() {
     }
+
+    /**
+     * Shows no interstitial ad: the launcher runs at once.
+     */
+    static void showInterstitial(Activity activity, IntentLauncher launcher) {
+        launcher.run();
+    }
 }

@@ -54,6 +54,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * 0 while the audio screen's playlist plays, 2 while the podcast's does.
      */
     public int playerType;
+    /**
+     * The index of the track in the player, -1 once it is stopped.
+     */
     public int currentTrackIndex = -1;
 
     private Playlist playlist;
@@ -284,6 +287,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (newState == PlaybackState.Stopped) {
+            currentTrackIndex = -1;
+        }
         if (playlist != null) {
             playlist.playbackState = newState;
         }

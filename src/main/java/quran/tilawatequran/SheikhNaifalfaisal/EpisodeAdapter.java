@@ -1,9 +1,16 @@
 package quran.tilawatequran.SheikhNaifalfaisal;
 
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.View;
+
+import java.util.Date;
+
 /**
- * The rows of a podcast's episodes.
+ * The rows of a podcast's episodes: each episode's title, its date and its status in the
+ * download cache.
  */
-public class EpisodeAdapter {
+public class EpisodeAdapter extends PlaylistAdapter {
 
     /**
      * A screen that binds the player and the download cache.
@@ -15,5 +22,31 @@ public class EpisodeAdapter {
      * A screen that follows the state of the player and the download cache.
      */
     public interface ServiceStateListener {
+    }
+
+    private AudioCacheControl cacheControl;
+
+    public EpisodeAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
+                          Playlist playlist, AudioCacheControl cacheControl) {
+        super(context, clickListener, menuListener, playlist);
+        this.cacheControl = cacheControl;
+    }
+
+    public void setCacheControl(AudioCacheControl cacheControl) {
+        this.cacheControl = cacheControl;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBindViewHolder(TrackHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        AudioItem item = playlist.getItem(position);
+        Date date = DateParser.parse(item.date);
+        holder.detail.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date);
+        holder.detail.setVisibility(item.date != null ? View.VISIBLE : View.GONE);
+        if (cacheControl != null) {
+            holder.state.setText(cacheControl.getItemStatus(item.url).getLabel(context));
+        }
     }
 }

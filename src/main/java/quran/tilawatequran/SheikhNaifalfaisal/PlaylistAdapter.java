@@ -24,7 +24,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
-    private final Context context;
+    protected final Context context;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     protected Playlist playlist;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,7 +206,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text on each tick.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkRunner blinkTask = new BlinkRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -233,7 +234,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -271,7 +272,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.PLAYLIST_ID", playlist.id);
         }
-        String prefix = Podcast34428_PlaylistManager.getActionPrefix();
+        String prefix = Podcast34428_PlaylistManager.getBroadcastActionPrefix();
         intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.PLAYLIST_MANAGER_PREFIX", prefix);
         if (title != null && !title.isEmpty()) {
             intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TITLE", title);
@@ -341,11 +342,11 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -434,7 +435,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -455,7 +457,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(fitem.uri);
+                    isNewUrl(fitem.url);
                 }
             });
         }
@@ -577,12 +579,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = playlist.indexOfItem(item);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(item.uri);
+                                trackIndex = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -596,7 +598,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copy the live player state so the list can show playing or paused on the right
                 // row.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -635,7 +637,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    String url = item.uri;
+                    String url = item.url;
                     // Resumes from the progress saved in the cache. A negative value means none is
                     // saved, and playback starts from the beginning.
                     int position = cacheService.getProgress(url);
@@ -737,12 +739,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.Podcast34428.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast34428_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast34428/podcast_playlist_1";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Podcast34428/podcast_playlist_1";
         builder.triggerMode = Playlist.TriggerMode.MANUAL;
-        builder.orderMode = getOrderMode();
+        builder.shuffleMode = getOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "quran.tilawatequran.SheikhNaifalfaisal.Podcast34428_Episode";
+        builder.className = "quran.tilawatequran.SheikhNaifalfaisal.Podcast34428_Episode";
         Playlist pendingPlaylist = builder.build();
         Podcast34428_PlaylistManager.setSharedPlaylist(pendingPlaylist);
         intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.PlaylistManager.extra.FILES_RES_ID",
@@ -814,15 +816,15 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private Playlist.OrderMode getOrderMode() {
-        Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getOrderMode() {
+        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (null == orderMode) {
             if (this.currentPlaylist != null) {
-                orderMode = this.currentPlaylist.orderMode;
+                orderMode = this.currentPlaylist.shuffleMode;
             } else if (this.audioService != null) {
-                orderMode = this.audioService.getOrderMode();
+                orderMode = this.audioService.getShuffleMode();
             } else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -865,8 +867,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (this.currentPlaylist != null) {
-                        String name = this.currentPlaylist.playerState.name();
-                        editor.putString("playerState", name);
+                        String name = this.currentPlaylist.playbackState.name();
+                        editor.putString("playbackState", name);
                         int trackIndex = this.currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -940,7 +942,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -949,7 +951,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -999,11 +1001,11 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             if (this.cacheService != null) {
                 // Remote items that are not cached get the download, cancel and stream options.
                 // Local or cached items get the play, pause, stop and delete options.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isDownloaded(item.url)) {
                     if (downloadEnabled) {
                         boolean showDownloadAndPlay = false;
                         if (this.cacheService != null) {
-                            CacheItem.CacheStatus status = this.cacheService.getStatus(item.uri);
+                            CacheItem.CacheStatus status = this.cacheService.getItemStatus(item.url);
                             // Downloads are offered only when the item is not already queued,
                             // downloading, downloaded or playing. "Download and play" is also
                             // hidden while it is streaming.
@@ -1014,7 +1016,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (showDownloadAndPlay) {
-                            CacheItem.CacheStatus status = this.cacheService.getStatus(item.uri);
+                            CacheItem.CacheStatus status = this.cacheService.getItemStatus(item.url);
                             if (status != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1025,7 +1027,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
                     boolean showCancelDownload = false;
                     if (this.cacheService != null) {
-                        CacheItem.CacheStatus status = this.cacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = this.cacheService.getItemStatus(item.url);
                         showCancelDownload = status == CacheItem.CacheStatus.DOWNLOADING;
                     }
 
@@ -1035,7 +1037,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
                     boolean showStreamOption = false;
                     if (this.cacheService != null) {
-                        CacheItem.CacheStatus status = this.cacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = this.cacheService.getItemStatus(item.url);
                         showStreamOption = status != CacheItem.CacheStatus.STREAMING &&
                                 status != CacheItem.CacheStatus.DOWNLOADING &&
                                 status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1063,7 +1065,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getProgress(item.uri) > 0) {
+                    } else if (this.cacheService.getProgress(item.url) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1073,7 +1075,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     }
 
                     isPlaying = isCurrentTrack && this.currentPlaylist.isCurrentIndex(trackIndex);
-                    AudioService.PlaybackState state = this.currentPlaylist.playerState;
+                    AudioService.PlaybackState state = this.currentPlaylist.playbackState;
                     // Play is hidden only while this exact track is in the Playing state.
                     if (!isPlaying || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1092,11 +1094,11 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getProgress(item.uri) > 0) {
+                    } else if (this.cacheService.getProgress(item.url) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.cacheService.isCached(item.uri)) {
+                    if (item != null && this.cacheService.isDownloaded(item.url)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1235,12 +1237,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else if (id == R.id.indicator_shuffle) {
-                        Playlist.OrderMode orderMode = this.getOrderMode();
-                        if (orderMode == Playlist.OrderMode.SEQUENTIAL) {
-                            orderMode = Playlist.OrderMode.SHUFFLE;
+                        Playlist.ShuffleMode orderMode = this.getOrderMode();
+                        if (orderMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                            orderMode = Playlist.ShuffleMode.SHUFFLE;
                             this.getString(R.string.audio_shuffle_is_on);
                         } else {
-                            orderMode = Playlist.OrderMode.SEQUENTIAL;
+                            orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                             this.getString(R.string.audio_shuffle_is_off);
                         }
                     } else if (id == R.id.indicator_repeat) {
@@ -1395,7 +1397,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                                 this.currentPlaylist, menuItemIndex, item2.title, requestCode);
                                         if (pendingIntent != null) {
                                             if (this.cacheService != null) {
-                                                String url = item2.uri;
+                                                String url = item2.url;
                                                 boolean resume = false;
                                                 // When the cache service is not bound, the same
                                                 // download is requested by intent instead. The
@@ -1404,7 +1406,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                             } else {
                                                 intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DOWNLOAD",
                                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.url);
                                                 intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.AUTOPLAY", true);
                                                 intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 this.startService(intent);
@@ -1427,13 +1429,13 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 if (this.cacheService != null) {
-                                    String url = item2.uri;
+                                    String url = item2.url;
                                     boolean resume = false;
                                     this.cacheService.downloadFile(url, resume);
                                 } else {
                                     intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DOWNLOAD",
                                             (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.url);
                                     intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -1447,7 +1449,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             if (this.cacheService != null) {
                                 AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
                                 if (item2 != null) {
-                                    String url = item2.uri;
+                                    String url = item2.url;
                                     this.cacheService.cancelDownload(url);
                                 }
                             }
@@ -1501,12 +1503,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                     this.audioService.setUseCache(true);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.currentPlaylist.getUri(menuItemIndex), 0);
+                                        this.cacheService.setProgress(this.currentPlaylist.getUrl(menuItemIndex), 0);
                                     }
 
                                     rewound = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress(this.currentPlaylist.getUri(menuItemIndex), 0);
+                                    this.cacheService.setProgress(this.currentPlaylist.getUrl(menuItemIndex), 0);
                                     rewound = true;
                                 }
 
@@ -1531,11 +1533,11 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             // With the cache service unbound, the deletion is sent to the service
                             // by intent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(item2.uri);
+                                this.cacheService.deleteCache(item2.url);
                             } else {
                                 intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DELETE",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.uri);
+                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.url);
                                 this.startService(intent);
                             }
                             break;
@@ -1613,17 +1615,17 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 }
                 requestPlaylistLoad(maxAgeMilliseconds);
             } else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.key = "Podcast34428/podcast_playlist_1";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast34428_track_files,
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast34428/podcast_playlist_1";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast34428_track_files,
                         R.array.Podcast34428_track_titles,
                         R.array.Podcast34428_track_descriptions,
                         R.array.Podcast34428_track_types);
                 trackBuilder.triggerMode = Playlist.TriggerMode.MANUAL;
-                trackBuilder.orderMode = getOrderMode();
+                trackBuilder.shuffleMode = getOrderMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailClassName = "quran.tilawatequran.SheikhNaifalfaisal.Podcast34428_Episode";
+                trackBuilder.className = "quran.tilawatequran.SheikhNaifalfaisal.Podcast34428_Episode";
                 this.currentPlaylist = trackBuilder.build();
                 this.updateAdapter();
             }
@@ -1643,7 +1645,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
         // Makes the hardware volume keys control music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdController.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation. It stays -1 when no display is available.
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1659,20 +1661,20 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.dialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Cleared on close so a recreated screen does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pBar =  new ProgressDialog(this);
@@ -1734,7 +1736,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdController.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1815,7 +1817,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 // Prefers the service's own title unless it is the no_track placeholder, and
                 // appends the uri. Without a current track in the service, the playlist's current
                 // item is described instead. When both give nothing, the activity title is shared.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, title);
@@ -1828,7 +1830,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             textToShare = textToShare + " ";
                         }
 
-                        textToShare = textToShare + pendingItem.uri;
+                        textToShare = textToShare + pendingItem.url;
                     }
                 } else if (this.currentPlaylist != null) {
                     int trackIndex = this.currentPlaylist.getCurrentIndex();
@@ -1850,10 +1852,10 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                orderMode = Playlist.OrderMode.SHUFFLE;
+                orderMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2065,13 +2067,13 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 if (this.pendingItem != null) {
                     AudioItem item = this.pendingItem;
                     if (item.type.isLiveStream()) {
-                        url = item.uri;
+                        url = item.url;
                         // A live stream whose url equals lastFailedUrl is not queried again and is
                         // shown with empty stream info.
                         if (this.isNewUrl(url)) {
                             this.pendingItem = item;
                             final AudioItem ftrackItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            OnShoutcastDirectoryTaskEventListener listener = new OnShoutcastDirectoryTaskEventListener() {
                                 @Override
                                 public void onComplete(StreamInfo streamInfo) {
                                     showTrackInfo(ftrackItem, streamInfo);
@@ -2079,7 +2081,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             this.infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
                         } else {
                             StreamInfo streamInfo = StreamInfo.empty();
                             this.showTrackInfo(item, streamInfo);
@@ -2087,9 +2089,9 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     } else {
                         this.pendingItem = item;
                         final AudioItem ftrackItem = item;
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                        OnFileInfoTaskEventListener listener = new OnFileInfoTaskEventListener() {
                             @Override
-                            public void onComplete(AudioItem audioItem) {
+                            public void onComplete(String title, String artist, String album, String year) {
                                 showTrackInfo(ftrackItem, (StreamInfo)null);
                             }
                         };
@@ -2098,7 +2100,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             this.infoTask = assetTask;
 
                             try {
-                                String url1 = item.uri;
+                                String url1 = item.url;
                                 String folder = this.currentPlaylist.folder;
                                 // Asset uris are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2122,7 +2124,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             this.infoTask = fileTask;
-                            url = item.uri;
+                            url = item.url;
                             fileTask.execute(new String[]{url});
                         }
                     }
@@ -2197,7 +2199,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdController.onActivityRestart();
+            AdController.refresh();
             // On return to the screen, an EXPANDED status triggers a full refresh, and SAVED
             // reloads the file when it is older than 24 hours.
             PlaylistStatus status = Podcast34428_PlaylistManager.readStatus(this);
@@ -2438,7 +2440,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int position = intent.getIntExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.formatMillis(position);
                         setCurrentTimeText(time);
                     }
                 } else if ("quran.tilawatequran.SheikhNaifalfaisal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2470,12 +2472,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 // The lookup result is unused, so a download finishing changes nothing on screen.
                 // Row updates come from STATUS_CHANGE.
                 if (fileUri != null && fileUri.length() > 0 && currentPlaylist != null) {
-                    currentPlaylist.indexOfUri(fileUri);
+                    currentPlaylist.indexOfUrl(fileUri);
                 }
             } else if ("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.DELETED".equals(action)) {
                 String fileUri = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && currentPlaylist != null) {
-                    int trackIndex = currentPlaylist.indexOfUri(fileUri);
+                    int trackIndex = currentPlaylist.indexOfUrl(fileUri);
                     int messageId = R.string.downloaded_file_deleted;
                     // The toast appears only when the deleted uri belongs to this playlist.
                     if (trackIndex != -1)
@@ -2519,13 +2521,13 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     isSame = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getOrderMode();
+                Playlist.ShuffleMode orderMode = getOrderMode();
 
                 Playlist sharedPlaylist = Podcast34428_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     currentPlaylist = sharedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.orderMode = orderMode;
+                    currentPlaylist.shuffleMode = orderMode;
                     syncPlaylist(currentPlaylist);
                     updateAdapter();
                     saveSharedPlaylist();
@@ -2554,13 +2556,13 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         isSame = false;
                     }
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    Playlist.OrderMode orderMode = getOrderMode();
+                    Playlist.ShuffleMode orderMode = getOrderMode();
 
                     Playlist sharedPlaylist = Podcast34428_PlaylistManager.getSharedPlaylist();
                     if (sharedPlaylist != null) {
                         currentPlaylist = sharedPlaylist;
                         currentPlaylist.repeatMode = repeatMode;
-                        currentPlaylist.orderMode = orderMode;
+                        currentPlaylist.shuffleMode = orderMode;
                         syncPlaylist(currentPlaylist);
                         updateAdapter();
                         if (isSame) {
@@ -2628,7 +2630,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThis = currentPlaylist.hasSameSource(audioService.getPlaylist());
-                    AudioItem audioItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = playingThis ? audioService.getCurrentItem() : AudioItem.createEmpty();
 
                     int count = currentPlaylist.size();
 
@@ -2637,9 +2639,9 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     for(int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             boolean trackMatches = item.matches(audioItem);
-                            if (cacheService.contains(key)) {
+                            if (cacheService.hasItem(key)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
                                 // A saved entry is unmarked when the device is offline or its file
                                 // is missing. A downloaded but unsaved entry is marked saved when
@@ -2670,7 +2672,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                 // and never for live streams.
                                 if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        String url = item.uri;
+                                        String url = item.url;
                                         boolean resume = false;
                                         cacheService.downloadFile(url, resume);
                                     }
@@ -2710,8 +2712,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     for(int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            if (cacheService.contains(key)) {
+                            String key = item.url;
+                            if (cacheService.hasItem(key)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
                                 boolean setCache;
                                 if (cacheItem.saved) {

@@ -169,7 +169,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                         // Each PendingIntent gets a fresh request code, so it does not match one
                         // made earlier for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast34428.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast34428.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request goes out as a DOWNLOAD intent, so it reaches the service
                         // before binding completes. The PendingIntent travels with AUTOPLAY set to
@@ -660,7 +660,7 @@ public class Podcast34428_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.hasSameSource(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go to current track shows only when the service plays this playlist, the
                 // playlist has a current index, and that index is not the one on screen.
@@ -953,7 +953,7 @@ public class Podcast34428_Episode extends AndromoActivity {
         // screen never pauses another episode. The cache status is set to PAUSED before PAUSE is
         // sent.
         if (audioService == null || playlist == null
-                || !playlist.isSamePlaylist(audioService.getPlaylist())
+                || !playlist.hasSameSource(audioService.getPlaylist())
                 || audioService.currentTrackIndex != trackIndex) {
             return;
         }
@@ -973,7 +973,7 @@ public class Podcast34428_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     private boolean isCurrentFile(String filename) {
@@ -993,7 +993,7 @@ public class Podcast34428_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.hasSameSource(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1172,7 +1172,7 @@ public class Podcast34428_Episode extends AndromoActivity {
         syncWithService();
         getActivityTitleForAnalytics();
         // Built but not used
-        new StringBuilder("Podcast (").append(ActivityTitles.get(this, parentClassIndex)).append(")");
+        new StringBuilder("Podcast (").append(TitleResolver.getTitle(this, parentClassIndex)).append(")");
     }
 
     private void restoreProgress(String fromUrl) {
@@ -1259,7 +1259,7 @@ public class Podcast34428_Episode extends AndromoActivity {
         // -1 selects the theme's toolbar primary color and derives a contrasting text color from
         // it. If the theme lacks toolbar_theme, the previous textColor stays.
         if (textColor == -1) {
-            int tt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (tt != 0) {
                 textColor = ThemeUtils.getPrimaryColor(this, tt);
                 textColor = ThemeUtils.getContrastingTextColor(textColor);
@@ -1305,7 +1305,7 @@ public class Podcast34428_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean playMatchesTrack =
                     (playlist != null && playlist
-                            .isSamePlaylist(audioService.getPlaylist()))
+                            .hasSameSource(audioService.getPlaylist()))
                             && audioService.currentTrackIndex == trackIndex;
             // Service position and duration are used only when the player is prepared on this
             // playlist and this track. Otherwise the bar shows the progress saved in the cache for
@@ -1314,7 +1314,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                 // Milliseconds, the same unit loadTrack uses for the bar maximum.
                 int maxProgress = audioService.getDuration();
                 seekBar.setMax(maxProgress);
-                progress = audioService.getPosition();
+                progress = audioService.getCurrentPosition();
                 String timeText;
                 if (progress > 0) {
                     seekBar.setProgress(progress);
@@ -1364,7 +1364,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progressValue, boolean byUser) {
                     if (byUser && audioService != null) {
                         boolean playMatchesTrack = (playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()))
+                                && playlist.hasSameSource(audioService.getPlaylist()))
                                 && audioService.currentTrackIndex == trackIndex;
                         if (playMatchesTrack) {
                             audioService.seekTo(progressValue);
@@ -1404,10 +1404,10 @@ public class Podcast34428_Episode extends AndromoActivity {
                 if (audioService.isPlaying()
                         || audioService.isPaused()) {
                     boolean playMatchesTrack = (playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.hasSameSource(audioService.getPlaylist()))
                             && audioService.currentTrackIndex == trackIndex;
                     if (playMatchesTrack) {
-                        progress = audioService.getPosition();
+                        progress = audioService.getCurrentPosition();
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1432,7 +1432,7 @@ public class Podcast34428_Episode extends AndromoActivity {
         PlaybackState state;
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            state = audioService.getState();
+            state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1499,8 +1499,8 @@ public class Podcast34428_Episode extends AndromoActivity {
             // item of it.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playAllMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setUseCache(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1649,32 +1649,32 @@ public class Podcast34428_Episode extends AndromoActivity {
                 Playlist thePlaylist = audioService.getPlaylist();
                 if (thePlaylist != null && thePlaylist.size() != 0) {
                     // There's a playlist active in the AudioService
-                    if (playlist.isSamePlaylist(thePlaylist)) {
+                    if (playlist.hasSameSource(thePlaylist)) {
                         // It's the one we want
                         playlist = thePlaylist;
-                    } else if (thePlaylist.state != PlaybackState.Preparing
-                            && thePlaylist.state != PlaybackState.Playing
-                            && thePlaylist.state != PlaybackState.Paused) {
+                    } else if (thePlaylist.playbackState != PlaybackState.Preparing
+                            && thePlaylist.playbackState != PlaybackState.Playing
+                            && thePlaylist.playbackState != PlaybackState.Paused) {
                         // It's not one we want and it's not playing or ready
                         // so set it as the current playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.playAllMode = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     // Empty playlist in service so set the loaded playlist
                     // in the service
                     audioService.setPlaylist(playlist);
-                    audioService.playAllMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // Starts the blink when the service is already paused on the displayed track. This
                 // way a pause that began before this screen bound is still shown.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.isSameItem(audioService.getCurrentItem())) {
+                            && audioItem.matches(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1723,7 +1723,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                         // track. When it is, the live position set by updateSeekBar is kept.
                         if (audioService != null) {
                             // If not playing the same track update progress
-                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                             if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
                                 loadProgress = true;
                             }
@@ -1779,7 +1779,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                 boolean activePlaylist = playerType == 2
                         && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(
+                        && currentItem.matches(
                                 playlist.getCurrentItem());
                 if (activePlaylist) {
                     // Enum.valueOf throws on a name that is not a PlaybackState constant, and on a
@@ -1961,7 +1961,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                         // position is stored together with DOWNLOADED.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getPosition();
+                            progress = audioService.getCurrentPosition();
                         }
                         if (progress != -1) {
                             cacheService.setProgressAndStatus(fromUrl, progress,
