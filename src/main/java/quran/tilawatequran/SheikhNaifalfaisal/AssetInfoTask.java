@@ -20,7 +20,11 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         readMetadata(new MetadataSource() {
             @Override
             public void setTo(MediaMetadataRetriever retriever) throws IOException {
-                retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+                try {
+                    retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+                } finally {
+                    files[0].close();
+                }
             }
         }, listener);
         return null;

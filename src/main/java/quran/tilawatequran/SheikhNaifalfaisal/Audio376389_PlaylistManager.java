@@ -118,7 +118,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.fileStore.load(this, fileName);
 				if(!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
-					// The time is taken before readHeader, so a slow read does not add to the age.
+					// The time is taken before load, so a slow read does not add to the age.
 					// For example, with a max age of 86400000 and a file stamped 25 hours earlier,
 					// the age is 90000000, which is over the limit, so the status becomes STALE
 					// and null is returned.

@@ -137,17 +137,23 @@ public class AudioCacheMap {
     }
 
     void setStatus(String key, CacheItem.CacheStatus status) {
-        setProgressAndStatus(key, getProgress(key), status);
+        update(key, null, status);
+    }
+
+    void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
+        update(key, progress, status);
     }
 
     /**
      * A change of status reaches the status listener.
      */
-    void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
+    private void update(String key, Integer progress, CacheItem.CacheStatus status) {
         boolean changed;
         synchronized (this) {
             CacheItem item = item(key);
-            item.progress = progress;
+            if (progress != null) {
+                item.progress = progress;
+            }
             changed = item.status != status;
             item.status = status;
         }
@@ -158,7 +164,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Folds the other map's entries into this one; where both hold a URL, the other's entry wins.
+     * Folds the other map's entries into this one. Where both hold a URL, what the other entry
+     * knows wins: its status unless NONE, its file, its position unless -1; a file saved in either
+     * stays saved.
      */
     void mergeCache(AudioCacheMap other) {
         Map<String, CacheItem> entries;
@@ -166,7 +174,20 @@ public class AudioCacheMap {
             entries = new LinkedHashMap<>(other.items);
         }
         synchronized (this) {
-            items.putAll(entries);
+            for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+                CacheItem from = entry.getValue();
+                CacheItem into = item(entry.getKey());
+                if (from.status != CacheItem.CacheStatus.NONE) {
+                    into.status = from.status;
+                }
+                if (from.fileName.length() > 0) {
+                    into.fileName = from.fileName;
+                }
+                if (from.progress != -1) {
+                    into.progress = from.progress;
+                }
+                into.saved |= from.saved;
+            }
         }
     }
 

@@ -65,6 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playingLocalFile;
     private PlaybackState state = PlaybackState.Stopped;
     private int pendingSeek;
+    private boolean pauseWhenPrepared;
     private boolean useCache;
     private AudioCacheService cache;
     private boolean cacheBound;
@@ -96,6 +97,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        Intent intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.START", null,
+                this, AudioCacheService.class);
+        cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -166,6 +170,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
+        awaitedPlaylistId = null;
+        pauseWhenPrepared = false;
+        if (isPrepared()) {
+            leaveTrack(player.getCurrentPosition());
+        }
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
@@ -215,17 +224,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingSeek > 0) {
             mediaPlayer.seekTo(pendingSeek);
         }
-        mediaPlayer.start();
-        setState(PlaybackState.Playing);
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+        } else {
+            mediaPlayer.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        keepProgress(0);
+        releasePlayer();
+        leaveTrack(0);
         if (playlist != null && playlist.moveToNext(Playlist.AdvanceMode.AUTOMATIC)) {
             play(playlist.getCurrentIndex(), 0);
         } else {
-            releasePlayer();
             setState(PlaybackState.Stopped);
         }
     }
@@ -246,19 +260,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
+    /**
+     * Stops, then tells the screens why.
+     */
     private void fail() {
+        releasePlayer();
+        setState(PlaybackState.Stopped);
         Intent intent = broadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_unable_to_play, playingItem.title));
         broadcaster.sendBroadcast(intent);
-        releasePlayer();
-        setState(PlaybackState.Stopped);
     }
 
+    /**
+     * A track still preparing pauses as soon as it is ready.
+     */
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
             keepProgress(player.getCurrentPosition());
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -305,6 +327,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         intent.putExtra(EXTRA_PREFIX + "CURRENT_ITEM", getCurrentItem());
         broadcaster.sendBroadcast(intent);
+    }
+
+    /**
+     * Records in the cache where the track in the player stopped, before it leaves the player.
+     */
+    private void leaveTrack(int position) {
+        keepProgress(position);
+        if (useCache && cache != null && playingItem != null) {
+            cache.setStatus(playingItem.url, CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     private void keepProgress(int position) {
@@ -402,9 +434,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist holding the track that plays takes it as its current track.
+     * A playlist holding the track that plays takes it as its current track; the playlist it
+     * replaces no longer plays.
      */
     public void setPlaylist(Playlist newPlaylist) {
+        if (playlist != null && playlist != newPlaylist) {
+            playlist.playbackState = PlaybackState.Stopped;
+        }
         playlist = newPlaylist;
         if (newPlaylist != null && playingItem != null) {
             currentTrackIndex = newPlaylist.indexOfItem(playingItem);
@@ -425,11 +461,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setUseCache(boolean useCache) {
         this.useCache = useCache;
-        if (useCache && !cacheBound) {
-            Intent intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.START", null,
-                    this, AudioCacheService.class);
-            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
-        }
     }
 
     public PlaybackState getPlaybackState() {
@@ -449,7 +480,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isPrepared() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
     }
 
     public boolean isStreaming() {

@@ -14,7 +14,7 @@ final class DateParser {
             "EEE, d MMM yyyy HH:mm:ss zzz",
             "EEE, d MMM yyyy HH:mm Z",
             "d MMM yyyy HH:mm:ss Z",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd",
             "yyyy",
@@ -30,7 +30,8 @@ final class DateParser {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
+        // An ISO 8601 zone, "Z" or "+01:00", as RFC 822 writes it, "+0000" or "+0100".
+        String trimmed = text.trim().replaceAll("Z$", "+0000").replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String format : FORMATS) {
             SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
             parser.setLenient(false);

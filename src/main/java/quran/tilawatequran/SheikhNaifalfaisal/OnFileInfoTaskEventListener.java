@@ -7,8 +7,10 @@ public interface OnFileInfoTaskEventListener {
     void onComplete(String title, String artist, String album, String year);
 
     /**
-     * -1 when the track could not be read.
+     * -1 when the track could not be read. Unless a listener handles errors itself, it completes
+     * without metadata.
      */
     default void onError(int statusCode) {
+        onComplete(null, null, null, null);
     }
 }

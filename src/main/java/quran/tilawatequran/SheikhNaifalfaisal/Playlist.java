@@ -387,7 +387,8 @@ public class Playlist {
                         episode = new AudioItem();
                     } else if ("image".equals(name)) {
                         inImage = true;
-                    } else if ("enclosure".equals(name) && episode != null) {
+                    } else if ("enclosure".equals(name) && episode != null
+                            && parser.getAttributeValue(null, "url") != null) {
                         episode.url = parser.getAttributeValue(null, "url");
                     } else if ("itunes:image".equals(name) && episode == null && imageUrl == null) {
                         imageUrl = parser.getAttributeValue(null, "href");

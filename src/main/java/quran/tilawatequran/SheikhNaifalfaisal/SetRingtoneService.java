@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
             directory.mkdirs();
             String url = item.url;
             String extension = url.lastIndexOf('.') > url.lastIndexOf('/') ? url.substring(url.lastIndexOf('.')) : ".mp3";
-            File file = new File(directory, item.title.replaceAll("[^A-Za-z0-9 _-]", "_") + extension);
+            File file = new File(directory, item.title.replaceAll("[\\\\/:*?\"<>|]", "_") + extension);
             copy(open(item, folder), file);
 
             Uri store = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());

@@ -7,7 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a live stream server's status page, /7.html on the stream's server.
+ * Reads a live stream server's status page, /7.html on the stream's server. A cancelled task tells
+ * its listener nothing.
  */
 class StreamInfoTask extends TrackInfoTask<String> {
     private final OnShoutcastDirectoryTaskEventListener listener;
@@ -25,7 +26,7 @@ class StreamInfoTask extends TrackInfoTask<String> {
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    listener.onError(code);
+                    report(null, code);
                     return null;
                 }
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -39,18 +40,24 @@ class StreamInfoTask extends TrackInfoTask<String> {
                 } finally {
                     in.close();
                 }
-                StreamInfo info = StreamInfo.parse(page.toString("UTF-8"));
-                if (info != null) {
-                    listener.onComplete(info);
-                } else {
-                    listener.onError(-1);
-                }
+                report(StreamInfo.parse(page.toString("UTF-8")), -1);
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            listener.onError(-1);
+            report(null, -1);
         }
         return null;
+    }
+
+    private void report(StreamInfo info, int statusCode) {
+        if (isCancelled()) {
+            return;
+        }
+        if (info != null) {
+            listener.onComplete(info);
+        } else {
+            listener.onError(statusCode);
+        }
     }
 }

@@ -16,9 +16,9 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
 
     /**
      * Hands the title, artist, album and year of the source to the listener, or error -1 when
-     * the source cannot be read.
+     * the source cannot be read; a cancelled task tells it nothing.
      */
-    static void readMetadata(MetadataSource source, OnFileInfoTaskEventListener listener) {
+    void readMetadata(MetadataSource source, OnFileInfoTaskEventListener listener) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String[] values = new String[4];
         try {
@@ -28,7 +28,9 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
             values[2] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             values[3] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         } catch (IOException | RuntimeException e) {
-            listener.onError(-1);
+            if (!isCancelled()) {
+                listener.onError(-1);
+            }
             return;
         } finally {
             try {
@@ -37,6 +39,8 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
                 e.printStackTrace();
             }
         }
-        listener.onComplete(values[0], values[1], values[2], values[3]);
+        if (!isCancelled()) {
+            listener.onComplete(values[0], values[1], values[2], values[3]);
+        }
     }
 }

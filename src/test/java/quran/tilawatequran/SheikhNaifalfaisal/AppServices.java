@@ -40,9 +40,14 @@ final class AppServices {
     @SafeVarargs
     AppServices(Class<? extends Service>... bindable) {
         resetStatics();
+        // Every binder is handed out before any service starts, since one may bind another.
         for (Class<? extends Service> type : bindable) {
             this.bindable.add(type);
+            running.put(type, Robolectric.buildService(type));
             bind(type);
+        }
+        for (Class<? extends Service> type : bindable) {
+            running.get(type).create();
         }
     }
 
@@ -75,7 +80,7 @@ final class AppServices {
             "quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.START"};
 
     private void bind(Class<? extends Service> type) {
-        Service service = controller(type).get();
+        Service service = running.get(type).get();
         for (String action : BIND_ACTIONS) {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

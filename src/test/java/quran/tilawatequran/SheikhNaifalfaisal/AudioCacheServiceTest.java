@@ -205,4 +205,26 @@ public class AudioCacheServiceTest {
         services.waitFor(() -> !app.getFileStreamPath("Podcast34428_cache.dat").exists());
         assertNull(AudioCacheService.findCacheMap("Podcast34428_cache.dat"));
     }
+
+    @Test
+    public void whatChangesWhileTheFileLoadsJoinsWhatTheFileHolds() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setFilePath(URL, saved.createFilePath(URL));
+        saved.setSaved(URL, true);
+        saved.setProgressAndStatus(URL, 5000, CacheItem.CacheStatus.DOWNLOADED);
+        saved.save(app, "audio_cache.dat");
+
+        AppServices restarted = new AppServices(AudioCacheService.class);
+        Broadcasts loaded = Broadcasts.record(restarted, app,
+                "quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.LOADED");
+        AudioCacheService next = restarted.get(AudioCacheService.class);
+        next.selectFile("audio_cache.dat");
+        next.setProgress(URL, 9000);
+        loaded.await("LOADED");
+
+        assertTrue(next.isDownloaded(URL));
+        assertEquals(saved.getFilePath(URL), next.getFilePath(URL));
+        assertEquals(9000, next.getProgress(URL));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, next.getItemStatus(URL));
+    }
 }

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,6 +201,26 @@ public class AudioServiceTest {
 
         assertEquals("Unable to play None", broadcasts.await("broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(player.isStopped());
+        // The message comes after the stop, so that a screen showing the stop keeps the message.
+        Intent last = broadcasts.received.get(broadcasts.received.size() - 1);
+        assertTrue(last.getAction().endsWith("ERROR"));
+        assertEquals(Arrays.asList("Stopped"), states());
+    }
+
+    @Test
+    public void aPauseWhileATrackPreparesHoldsItWhenReady() {
+        Playlist playlist = tracks(1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUrl(0)),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 2000));
+
+        send("PLAY", 0);
+        assertEquals(AudioService.PlaybackState.Preparing, player.getPlaybackState());
+        send("PAUSE", null);
+        playFor(2000);
+
+        assertTrue(player.isPaused());
+        send("PLAY", 0);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -226,6 +248,7 @@ public class AudioServiceTest {
             assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItemStatus(downloaded));
 
             send("PLAY", 1);
+            assertEquals("the track that left the player", CacheItem.CacheStatus.STOPPED, cache.getItemStatus(downloaded));
             assertTrue(player.isStreaming());
             assertEquals(CacheItem.CacheStatus.STREAMING, cache.getItemStatus(streamed));
             playFor(7000);

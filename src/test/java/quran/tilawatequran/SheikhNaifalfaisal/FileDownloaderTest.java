@@ -103,6 +103,7 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, URL);
         app.startService(cancel);
+        services.deliver();
         hold.countDown();
 
         assertEquals(URL, broadcasts.await("CANCELLED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
