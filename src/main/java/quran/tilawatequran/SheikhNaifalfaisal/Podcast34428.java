@@ -868,7 +868,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstItem);
                     if (this.currentPlaylist != null) {
                         String name = this.currentPlaylist.playbackState.name();
-                        editor.putString("playbackState", name);
+                        editor.putString("playerState", name);
                         int trackIndex = this.currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
