@@ -102,7 +102,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawers();
-                if (!classNames[position].equals(getClass().getSimpleName())) {
+                if (!classNames[position].equals(AndromoActivity.this.getClass().getSimpleName())) {
                     startActivity(new Intent().setClassName(AndromoActivity.this,
                             getPackageName() + "." + classNames[position]));
                 }

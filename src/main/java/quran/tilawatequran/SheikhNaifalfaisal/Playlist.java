@@ -2,6 +2,7 @@ package quran.tilawatequran.SheikhNaifalfaisal;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -406,7 +407,7 @@ public class Playlist {
             if ("title".equals(name)) {
                 episode.title = parser.nextText().trim();
             } else if ("description".equals(name)) {
-                episode.description = parser.nextText().trim();
+                episode.description = textOf(parser.nextText());
             } else if ("author".equals(name) || "itunes:author".equals(name)) {
                 episode.author = parser.nextText().trim();
             } else if ("pubDate".equals(name)) {
@@ -425,12 +426,20 @@ public class Playlist {
             } else if ("title".equals(name) && title == null) {
                 title = parser.nextText().trim();
             } else if ("description".equals(name) && description == null) {
-                description = parser.nextText().trim();
+                description = textOf(parser.nextText());
             } else if (("author".equals(name) || "itunes:author".equals(name)) && author == null) {
                 author = parser.nextText().trim();
             } else if ("link".equals(name) && link == null) {
                 link = parser.nextText().trim();
             }
+        }
+
+        /**
+         * A feed's description is HTML; its text is kept.
+         */
+        @SuppressWarnings("deprecation")
+        private static String textOf(String html) {
+            return Html.fromHtml(html).toString().trim();
         }
 
         /**

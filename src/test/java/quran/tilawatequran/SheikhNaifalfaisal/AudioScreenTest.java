@@ -102,6 +102,8 @@ public class AudioScreenTest {
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         assertEquals("Recitations", drawer.getAdapter().getItem(0));
         assertEquals("Podcast", drawer.getAdapter().getItem(1));
+        shadowOf(drawer).performItemClick(0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(drawer).performItemClick(1);
         assertEquals("quran.tilawatequran.SheikhNaifalfaisal.Podcast34428",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

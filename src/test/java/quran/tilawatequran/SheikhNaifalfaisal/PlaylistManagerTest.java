@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
         AudioItem first = playlist.getItem(0);
         assertEquals("Episode 1", first.title);
         assertEquals("http://recitations.example.com/podcast/episode1.mp3", first.url);
-        assertEquals("The first <b>episode</b>.", first.description);
+        assertEquals("The first episode.", first.description);
         assertEquals("Reciter One", first.author);
         assertEquals(125, first.durationSeconds);
         assertEquals("Mon, 02 Mar 2026 08:00:00 +0000", first.date);
