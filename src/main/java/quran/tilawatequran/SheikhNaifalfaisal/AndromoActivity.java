@@ -67,6 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Takes the colours of the toolbar's image; -1 stands for a colour the image does not give.
+     * The screens have no toolbar image, so nothing calls it and they keep the theme's colours.
      */
     protected abstract void onToolbarSwatchReady(int primaryColor, int accentColor);
 

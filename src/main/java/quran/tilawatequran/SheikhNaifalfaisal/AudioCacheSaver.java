@@ -23,21 +23,22 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Puts a cache writer into the foreground, on the channel AudioCacheService creates.
+     * Puts a cache writer into the foreground under its own notification id, on the channel
+     * AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void startForeground(Service service, int notificationId) {
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOnlyAlertOnce(true)
                 .build();
-        service.startForeground(NOTIFICATION_ID, notification);
+        service.startForeground(notificationId, notification);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startForeground(this, NOTIFICATION_ID);
     }
 
     @Override

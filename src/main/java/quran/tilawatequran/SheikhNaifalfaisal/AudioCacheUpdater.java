@@ -15,6 +15,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private static final String BROADCAST_PREFIX = "quran.tilawatequran.SheikhNaifalfaisal.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_PREFIX = "quran.tilawatequran.SheikhNaifalfaisal.extra.";
+    private static final int NOTIFICATION_ID = 4;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -23,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
     }
 
     @Override

@@ -210,8 +210,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (item.isAsset()) {
             String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
             AssetFileDescriptor descriptor = getAssets().openFd(path);
-            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            descriptor.close();
+            try {
+                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            } finally {
+                descriptor.close();
+            }
         } else if (item.isResource()) {
             player.setDataSource(this, Uri.parse(item.url));
         } else {
@@ -442,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playbackState = PlaybackState.Stopped;
         }
         playlist = newPlaylist;
-        if (newPlaylist != null && playingItem != null) {
+        if (newPlaylist != null && playingItem != null && state != PlaybackState.Stopped) {
             currentTrackIndex = newPlaylist.indexOfItem(playingItem);
             if (currentTrackIndex != -1) {
                 newPlaylist.setCurrentIndex(currentTrackIndex);

@@ -59,10 +59,6 @@ final class DownloadHelper {
                 }
             }
             listener.setTotalBytes(connection.getContentLength());
-            File parent = toFile.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
             boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(toFile);

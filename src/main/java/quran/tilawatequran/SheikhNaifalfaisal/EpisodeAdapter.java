@@ -1,14 +1,9 @@
 package quran.tilawatequran.SheikhNaifalfaisal;
 
 import android.content.Context;
-import android.text.format.DateUtils;
-import android.view.View;
-
-import java.util.Date;
 
 /**
- * The rows of a podcast's episodes: each episode's title, its date and its status in the
- * download cache.
+ * The rows of a podcast's episodes: each episode's title and its status in the download cache.
  */
 public class EpisodeAdapter extends PlaylistAdapter {
 
@@ -41,10 +36,6 @@ public class EpisodeAdapter extends PlaylistAdapter {
     public void onBindViewHolder(TrackHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         AudioItem item = playlist.getItem(position);
-        Date date = DateParser.parse(item.date);
-        holder.detail.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
-                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date);
-        holder.detail.setVisibility(item.date != null ? View.VISIBLE : View.GONE);
         if (cacheControl != null) {
             holder.state.setText(cacheControl.getItemStatus(item.url).getLabel(context));
         }

@@ -62,7 +62,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.detail.setVisibility(View.GONE);
         holder.state.setText(current ? stateLabel(playlist.playbackState) : "");
     }
 
@@ -82,13 +81,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnCreateContextMenuListener {
         final TextView title;
-        final TextView detail;
         final TextView state;
 
         TrackHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.row_title);
-            detail = (TextView) view.findViewById(R.id.row_detail);
             state = (TextView) view.findViewById(R.id.row_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);

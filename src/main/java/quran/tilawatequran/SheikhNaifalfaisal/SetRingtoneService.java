@@ -20,7 +20,7 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it into the
  * shared folder for that kind of sound, registers the copy with the media store and sets it with
- * RingtoneManager. It answers with RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * RingtoneManager. It answers with RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "quran.tilawatequran.SheikhNaifalfaisal.SetRingtoneService.";
@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
-            reply = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
+            reply = new Intent(PREFIX + "ERROR");
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
@@ -83,15 +83,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
             }
         } finally {
-            out.close();
             in.close();
         }
     }

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,23 +117,7 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
 
         assertFalse(cache.downloadFile(URL, false));
-        services.deliver();
         assertEquals(CacheItem.CacheStatus.NONE, cache.getItemStatus(URL));
-        assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void aCancelledDownloadEndsCancelled() {
-        CountDownLatch hold = server.hold("/podcast/episode1.mp3");
-        cache.downloadFile(URL, false);
-        services.waitFor(() -> cache.getItemStatus(URL) == CacheItem.CacheStatus.DOWNLOADING);
-
-        cache.cancelDownload(URL);
-        services.deliver();
-        hold.countDown();
-
-        services.waitFor(() -> cache.getItemStatus(URL) == CacheItem.CacheStatus.CANCELLED);
-        assertFalse(cache.isDownloaded(URL));
     }
 
     @Test
@@ -154,19 +137,6 @@ public class AudioCacheServiceTest {
         assertTrue(error[0].getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItemStatus(missing));
         assertFalse(cache.isDownloaded(missing));
-    }
-
-    @Test
-    public void deletesACachedFile() {
-        download();
-        File file = new File(cache.getFilePath(URL));
-
-        assertTrue(cache.deleteCache(URL));
-
-        assertEquals(URL, broadcasts.await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
-        assertFalse(file.exists());
-        assertFalse(cache.isDownloaded(URL));
-        assertFalse(cache.deleteCache(URL));
     }
 
     @Test

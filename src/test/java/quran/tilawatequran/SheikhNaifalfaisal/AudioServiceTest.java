@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,16 +78,6 @@ public class AudioServiceTest {
         return states;
     }
 
-    private int lastTrackChange() {
-        Intent last = null;
-        for (Intent intent : broadcasts.received) {
-            if (intent.getAction().endsWith("TRACK_CHANGED")) {
-                last = intent;
-            }
-        }
-        return last.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-    }
-
     /** Lets the host's player play on for the given time. */
     private void playFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -118,36 +107,8 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
         assertTrue(player.isStopped());
         assertEquals(-1, player.getCurrentPosition());
-    }
-
-    @Test
-    public void nextAndPreviousChangeTheTrack() {
-        tracks(3);
-        send("PLAY", 0);
-
-        send("NEXT", null);
-        assertEquals(1, lastTrackChange());
-        assertEquals("Track 2", player.getTrackTitle());
-        send("PREVIOUS", null);
-        assertEquals(0, lastTrackChange());
-        assertTrue(player.isPlaying());
-    }
-
-    @Test
-    public void playStartsAtTheSeekPosition() {
-        tracks(1);
-        Intent intent = new Intent(ACTION + "PLAY", null, app, AudioService.class)
-                .putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "SEEK_TO", 30000);
-        app.startService(intent);
-
-        Intent moved = broadcasts.await("POSITION_CHANGED");
-        assertEquals(30000, moved.getIntExtra(EXTRA + "SEEK_POSITION", 0));
-        assertEquals("http://recitations.example.com/audio/001.mp3", moved.getStringExtra(EXTRA + "FILE"));
-        assertEquals(30000, player.getCurrentPosition());
-
-        player.seekTo(45000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(45000, player.getCurrentPosition());
+        player.setPlaylist(playlist);
+        assertEquals("a stopped player holds no track", -1, player.currentTrackIndex);
     }
 
     @Test

@@ -123,7 +123,6 @@ public class PodcastScreenTest {
 
         RecyclerView list = list(podcast);
         assertEquals("Episode 1", text(row(list, 0), R.id.row_title));
-        assertEquals("Mar 2, 2026", text(row(list, 0), R.id.row_detail));
         assertEquals("Episode 2", text(row(list, 1), R.id.row_title));
         services.waitFor(() -> MenuItemCompat.getActionView(refresh) == null);
         controller.pause().stop().destroy();
