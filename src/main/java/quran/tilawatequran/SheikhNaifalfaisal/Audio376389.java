@@ -2656,7 +2656,7 @@ public class Audio376389 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;

@@ -304,7 +304,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 
 					if(playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PREFIX + ".PLAYLIST_EXPANDED");
@@ -317,7 +317,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 						if(saveAfterExpanding) {
 							this.savePlaylist(playlist, fileName);
 						}
-					} else {
+					} else if(!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError((String)null, playlistId);
 					}

@@ -875,6 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (file.exists()) {
                     audioCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releaseBackgroundService();
                     return true;
                 }
             }
@@ -915,6 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Reached when the map is gone, the URI is null or empty, or there is no network
         // connection.
+        releaseBackgroundService();
         return false;
     }
 
@@ -993,9 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean deleteCache(String fromUri) {
-        // Without a network connection nothing is deleted and false is returned, even for a local
-        // file.
-        if ((audioCache != null) && (fromUri != null) && (fromUri.length() > 0) && NetworkUtils.isConnected()) {
+        if ((audioCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (audioCache.isDownloaded(fromUri)) {
                 String filePath = audioCache.getFilePath(fromUri);
                 if ((filePath != null) && (filePath.length() > 0)) {

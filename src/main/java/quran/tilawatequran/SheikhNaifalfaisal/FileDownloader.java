@@ -78,6 +78,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUrl;
     private volatile long timestamp;
+    private volatile boolean cancelReported;
 
     @Override
     public void onCreate() {
@@ -118,6 +119,7 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
 
                     // Reports the URI of the running download, not the one in the cancel request.
+                    cancelReported = true;
                     sendCancelledBroadcast(sourceUrl, intent);
                     stopSelf();
                 }
@@ -135,7 +137,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             // Original extras go in first, so the explicit extras put afterwards replace any
             // same-named keys from the request.
             intent.putExtras(originalIntent.getExtras());
@@ -154,7 +156,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -180,7 +182,7 @@ public class FileDownloader extends IntentService {
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
             // auto-determine the filename
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -245,13 +247,13 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    DownloadProgressReporter progressReporter;
+    volatile DownloadProgressReporter progressReporter;
 
     final class DownloadProgressReporter implements DownloadHelper.ProgressListener {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -293,6 +295,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before the download starts, so a cancel request arriving meanwhile can be matched
         // against them.
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -313,9 +319,11 @@ public class FileDownloader extends IntentService {
 
         File outFile = downloadFile(sourceUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a cancelled download is reported as cancelled even if a
-        // file came back.
+        // file came back. A cancel request has reported it already; onDestroy has not.
         if (cancelled) {
-            sendCancelledBroadcast(sourceUrl, intent);
+            if (!cancelReported) {
+                sendCancelledBroadcast(sourceUrl, intent);
+            }
             return;
         }
 

@@ -1246,7 +1246,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             this.getString(R.string.audio_shuffle_is_off);
                         }
                     } else if (id == R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = this.currentPlaylist != null
+                                ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                             case OFF:
                                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2358,7 +2359,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             this.cacheRefreshTask = null;
         }
 
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             ServiceConnection connection = this.audioConnection;
             this.unbindService(connection);
             this.audioBound = false;
@@ -2373,7 +2374,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         }
 
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
-        if (this.cacheConnected) {
+        if (this.cacheConnected || this.cacheBindPending) {
             ServiceConnection connection = this.cacheConnection;
             this.unbindService(connection);
             this.cacheConnected = false;
@@ -2626,7 +2627,6 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean isConnected = NetworkUtils.isConnected();
                 boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThis = currentPlaylist.hasSameSource(audioService.getPlaylist());
@@ -2643,12 +2643,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             boolean trackMatches = item.matches(audioItem);
                             if (cacheService.hasItem(key)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
-                                // A saved entry is unmarked when the device is offline or its file
-                                // is missing. A downloaded but unsaved entry is marked saved when
-                                // the file is found, and reset to NONE otherwise.
+                                // A saved entry is unmarked when its file is missing. A downloaded
+                                // but unsaved entry is marked saved when the file is found, and
+                                // reset to NONE otherwise.
                                 if (cacheItem.saved) {
                                     boolean deleted = true;
-                                    if (isConnected && hasFileOnDisk(cacheItem.fileName)) {
+                                    if (hasFileOnDisk(cacheItem.fileName)) {
                                         deleted = false;
                                     }
 
@@ -2657,7 +2657,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean setCache = isConnected && hasFileOnDisk(cacheItem.fileName);
+                                    boolean setCache = hasFileOnDisk(cacheItem.fileName);
                                     if (setCache) {
                                         cacheService.setSaved(key, true);
                                     } else {
@@ -2718,7 +2718,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                 boolean setCache;
                                 if (cacheItem.saved) {
                                     setCache = true;
-                                    if (isConnected && hasFileOnDisk(cacheItem.fileName)) {
+                                    if (hasFileOnDisk(cacheItem.fileName)) {
                                         setCache = false;
                                     }
 
@@ -2727,7 +2727,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    setCache = isConnected && hasFileOnDisk(cacheItem.fileName);
+                                    setCache = hasFileOnDisk(cacheItem.fileName);
                                     if (setCache) {
                                         cacheService.setSaved(key, true);
                                     } else {

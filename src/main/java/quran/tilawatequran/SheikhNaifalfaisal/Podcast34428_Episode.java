@@ -685,7 +685,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(episodeUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable
+                deleteItem.setVisible(!downloadable
                         && cacheService.isDownloaded(getCurrentItemUrl()));
             }
         } else {
@@ -809,6 +809,8 @@ public class Podcast34428_Episode extends AndromoActivity {
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.DELETED");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.CANCELLED");
+            filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.LOADED");
+            filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -829,13 +831,13 @@ public class Podcast34428_Episode extends AndromoActivity {
         // Saved before unbinding, because cacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindPending) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindPending) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindPending = false;
@@ -1227,7 +1229,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean showDelete = downloadable && cacheService.isDownloaded(getCurrentItemUrl());
+                boolean showDelete = !downloadable && cacheService.isDownloaded(getCurrentItemUrl());
                 if (deleteItem.isVisible() != showDelete) {
                     deleteItem.setVisible(showDelete);
                     somethingChanged = true;
@@ -1843,8 +1845,9 @@ public class Podcast34428_Episode extends AndromoActivity {
             } else if ("quran.tilawatequran.SheikhNaifalfaisal.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 int intentTrackIndex =
                         intent.getIntExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.TRACK_INDEX", -1);
-                // A different index from the service reloads the screen with that track.
-                if (intentTrackIndex != trackIndex) {
+                // A different index from the service, playing this playlist, reloads the screen
+                // with that track.
+                if (intentTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(intentTrackIndex);
                 }
             } else if ("quran.tilawatequran.SheikhNaifalfaisal.broadcast.ERROR".equals(intentAction)) {

@@ -411,9 +411,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the snapshot taken before expansion. The expanded
-						// playlist becomes sharedPlaylist below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent brIntent = new Intent();
 							brIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -427,7 +425,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}

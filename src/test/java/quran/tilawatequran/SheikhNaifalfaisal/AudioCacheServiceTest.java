@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(URL, false));
         broadcasts.await("ALREADY_IN_CACHE");
         assertEquals(CacheItem.CacheStatus.READY, cache.getItemStatus(URL));
+        assertTrue("no download is left in the foreground", shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -118,6 +119,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(cache.downloadFile(URL, false));
         assertEquals(CacheItem.CacheStatus.NONE, cache.getItemStatus(URL));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

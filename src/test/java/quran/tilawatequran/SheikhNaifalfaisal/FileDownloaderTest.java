@@ -65,7 +65,8 @@ public class FileDownloaderTest {
         server.serve("/files/episode.mp3", "audio/mpeg", body);
         Broadcasts broadcasts = record();
 
-        app.startService(request());
+        // A folder as the target: the file takes its name from the URL.
+        app.startService(request().putExtra(FileDownloader.EXTRA_TO_PATH, app.getCacheDir().getPath()));
 
         Intent downloaded = broadcasts.await("DOWNLOADED");
         assertEquals(target.getPath(), downloaded.getStringExtra(FileDownloader.EXTRA_TO_PATH));
@@ -90,6 +91,21 @@ public class FileDownloaderTest {
         assertTrue(refused.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(target.exists());
         assertEquals(0, broadcasts.count("DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelThatFindsNoDownloadIsNoDownloadJob() {
+        server.serve("/files/episode.mp3", "audio/mpeg", new byte[100]);
+        Broadcasts broadcasts = record();
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        app.startService(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, "http://audio.example.com/files/other.mp3"));
+        app.startService(request());
+        broadcasts.await("DOWNLOADED");
+        assertEquals(0, broadcasts.count("ERROR"));
+
+        // Without extras a cancel stands for whatever runs.
+        app.startService(cancel);
+        broadcasts.await("CANCELLED");
     }
 
     @Test

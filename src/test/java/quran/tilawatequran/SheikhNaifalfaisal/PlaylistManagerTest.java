@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         server = TestServer.start().serveContent();
         app = RuntimeEnvironment.getApplication();
-        services = new AppServices();
+        services = new AppServices(AudioService.class, AudioCacheService.class);
         broadcasts = Broadcasts.record(services, app, PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
@@ -66,6 +67,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandingFetchesTheFeedsEpisodesAndSavesThem() {
+        // The player waits for the feed's episodes to play the first.
+        AppServices.media("http://recitations.example.com/podcast/episode1.mp3", 60000);
+        AudioService player = services.get(AudioService.class);
+        app.startService(new Intent("quran.tilawatequran.SheikhNaifalfaisal.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.PLAYLIST_ID", "Podcast34428/podcast_playlist_1"));
         expand();
 
         Intent expanded = broadcasts.await("PLAYLIST_EXPANDED");
@@ -85,6 +91,8 @@ public class PlaylistManagerTest {
         assertEquals("Recitations Team", playlist.author);
         assertEquals("http://recitations.example.com/podcast/cover.png", playlist.imageUrl);
         assertEquals("http://recitations.example.com/", playlist.link);
+        assertSame(playlist, player.getPlaylist());
+        assertEquals(0, player.currentTrackIndex);
 
         assertEquals(FILE, broadcasts.await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, Podcast34428_PlaylistManager.readStatus(app));

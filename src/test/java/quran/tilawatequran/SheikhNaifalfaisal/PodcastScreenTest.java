@@ -1,7 +1,10 @@
 package quran.tilawatequran.SheikhNaifalfaisal;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -259,7 +263,8 @@ public class PodcastScreenTest {
 
     @Test
     public void theListsContextMenuOffersWhatTheEpisodesStateAllows() {
-        Podcast34428 podcast = openFromDrawer().get();
+        ActivityController<Podcast34428> controller = openFromDrawer();
+        Podcast34428 podcast = controller.get();
         RecyclerView list = list(podcast);
         AudioService player = services.get(AudioService.class);
         AudioCacheService cache = services.get(AudioCacheService.class);
@@ -292,6 +297,13 @@ public class PodcastScreenTest {
         cache.downloadFile(EPISODE2, false);
         services.waitFor(() -> cache.isDownloaded(EPISODE2));
         assertEquals(Arrays.asList("Play", "Delete download"), contextMenu(row(list, 1)));
+        // Offline, coming back to the screen keeps the download, and it can be deleted.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long tasksDone = tasks.getCompletedTaskCount();
+        controller.pause().stop().start().resume();
+        services.waitFor(() -> tasks.getCompletedTaskCount() > tasksDone && tasks.getActiveCount() == 0);
+        assertTrue(cache.isDownloaded(EPISODE2));
         AudioScreenTest.chooseFromContextMenu(row(list, 1), "Delete download");
         services.waitFor(() -> !cache.isDownloaded(EPISODE2));
     }
