@@ -37,7 +37,8 @@ final class DownloadHelper {
     /**
      * Downloads fromUri into toFile. A response other than 200, or one whose MIME type is in
      * unacceptableMimeTypes, throws IOException and leaves no file. A download stopped by the
-     * listener leaves no file either.
+     * listener leaves no file either. The bytes go to a file of this download's own until it is
+     * complete, so a cancelled download still ending cannot remove the file of a later one.
      */
     static void downloadFile(String fromUri, File toFile, String acceptHeader,
                              Collection<String> unacceptableMimeTypes, ProgressListener listener)
@@ -61,7 +62,8 @@ final class DownloadHelper {
             listener.setTotalBytes(connection.getContentLength());
             boolean complete = false;
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(toFile);
+            File partFile = File.createTempFile(toFile.getName(), ".part", toFile.getParentFile());
+            OutputStream out = new FileOutputStream(partFile);
             try {
                 byte[] buffer = new byte[8192];
                 int reportInterval = listener.getBufferSize();
@@ -83,8 +85,12 @@ final class DownloadHelper {
                 out.close();
                 in.close();
                 if (!complete) {
-                    toFile.delete();
+                    partFile.delete();
                 }
+            }
+            if (complete && !partFile.renameTo(toFile)) {
+                partFile.delete();
+                throw new IOException("Unable to write " + toFile);
             }
         } finally {
             connection.disconnect();

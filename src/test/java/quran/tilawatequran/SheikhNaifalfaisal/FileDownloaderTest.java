@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -120,10 +121,28 @@ public class FileDownloaderTest {
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, URL);
         app.startService(cancel);
         services.deliver();
-        hold.countDown();
-
         assertEquals(URL, broadcasts.await("CANCELLED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        services.waitFor(() -> !target.exists());
-        assertEquals(0, broadcasts.count("DOWNLOADED"));
+
+        // A download into the same file, done before the cancelled one ends, keeps its file.
+        server.serve("/files/again.mp3", "audio/mpeg", new byte[100]);
+        app.startService(request().putExtra(FileDownloader.EXTRA_FROM_URI, "http://audio.example.com/files/again.mp3"));
+        broadcasts.await("DOWNLOADED");
+        hold.countDown();
+        services.waitFor(() -> !downloading());
+        assertEquals(100, target.length());
+        assertEquals(Collections.singletonList(target.getName()), Arrays.asList(target.getParentFile().list()));
+        assertEquals(1, broadcasts.count("DOWNLOADED"));
+    }
+
+    /** Whether a thread still reads a download. */
+    private static boolean downloading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(DownloadHelper.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
