@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,9 +22,9 @@ public class Audio376389_PlaylistManager extends IntentService {
 	private static final String EXTRA_BASE = "quran.tilawatequran.SheikhNaifalfaisal.PlaylistManager";
 	private static final String EXTRA_PREFIX = EXTRA_BASE + ".extra";
 	/**
-	 * One day: 24 * 60 * 60 * 1000 = 86400000 ms.
+	 * One day.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLIS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Static, so it outlives each service instance. SAVE and EXPAND work on whatever was last
 	 * loaded, expanded or set.
@@ -66,7 +67,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = this.getSharedPreferences(PREFIX, 0);
+		SharedPreferences preferences = this.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -79,7 +80,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = wrapper.getSharedPreferences(PREFIX, 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if(preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -146,7 +147,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 	private void broadcastSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PREFIX + ".PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + ".FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -157,7 +158,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PREFIX + ".ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + ".STATUS", this.status.name());
 		if(fileName != null) {
 			intent.putExtra(EXTRA_PREFIX + ".FILENAME", fileName);
@@ -191,7 +192,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 		}
 
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(fileName, (String)null);
+		this.broadcastError(fileName, null);
 	}
 
 	public void onCreate() {
@@ -225,7 +226,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 					// Cancellation takes precedence, even if the load itself succeeded.
 					if(this.cancelled || this.fileStore != null && this.fileStore.isCancelled() || this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError((String)fileName, (String)null);
+						this.broadcastError(fileName, null);
 						return;
 					}
 
@@ -233,7 +234,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							Intent loaded = new Intent();
 							loaded.setAction(BROADCAST_PREFIX + ".PLAYLIST_LOADED");
-							loaded.addCategory("android.intent.category.DEFAULT");
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_PREFIX + ".FILENAME", fileName);
 							loaded.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
@@ -245,7 +246,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED");
-					notLoaded.addCategory("android.intent.category.DEFAULT");
+					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra(EXTRA_PREFIX + ".STATUS", this.status.name());
 					notLoaded.putExtra(EXTRA_PREFIX + ".FILENAME", fileName);
 					this.broadcastManager.sendBroadcast(notLoaded);
@@ -253,7 +254,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 				}
 
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(fileName, (String)null);
+				this.broadcastError(fileName, null);
 				return;
 			}
 
@@ -275,7 +276,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, source.id);
+						this.broadcastError(null, source.id);
 					} else if(source != null) {
 						Resources resources = this.getResources();
 						if(resources != null) {
@@ -298,7 +299,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 					// while addTracks runs.
 					if(this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 
@@ -308,7 +309,7 @@ public class Audio376389_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PREFIX + ".PLAYLIST_EXPANDED");
-							expanded.addCategory("android.intent.category.DEFAULT");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expanded.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
 							this.broadcastManager.sendBroadcast(expanded);
@@ -319,14 +320,14 @@ public class Audio376389_PlaylistManager extends IntentService {
 						}
 					} else if(!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 
 					return;
 				}
 
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, null);
 				return;
 			}
 
@@ -338,9 +339,6 @@ public class Audio376389_PlaylistManager extends IntentService {
 			}
 
 			// Cancelling is handled in onStartCommand
-			if((ACTION_PREFIX + ".CANCEL").equals(action)) {
-				;
-			}
 		}
 
 	}

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,8 +85,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("quran.tilawatequran.SheikhNaifalfaisal.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILENAME");
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    boolean merges = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.MERGE_AND_DELETE", false);
-                    if (merges) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         boolean change = false;
 
                         if (!fileName.equals(currentFile)) {
@@ -147,10 +148,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             else if ("quran.tilawatequran.SheikhNaifalfaisal.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILENAME");
-                boolean merges = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.MERGE_AND_DELETE", false);
                 // In merge mode a missing file is just remembered as not found; nothing is
                 // reported to listeners. fileName may be null here, which markNotFound ignores.
-                if (merges) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if ((fileName != null) && fileName.equals(loadingFile)) {
@@ -161,10 +162,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             else if ("quran.tilawatequran.SheikhNaifalfaisal.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FILENAME");
-                boolean merges = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.MERGE_AND_DELETE", false);
                 // Failed merge loads are ignored; only a failed load of the file being loaded is
                 // reported.
-                if (!merges && (fileName != null) && fileName.equals(loadingFile)) {
+                if (!mergeAndDelete && (fileName != null) && fileName.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -449,8 +450,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            // Mode 0 is private to the app; entries are keyed as "notfound_" plus the file name.
-            SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+            // Entries are keyed as "notfound_" plus the file name.
+            SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -466,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if ((fileName != null) && (fileName.length() > 0)) {
-            SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+            SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             if (settings != null) {
                 notFound = settings.getBoolean(KEY_NOT_FOUND_PREFIX + fileName, false);
             }
@@ -506,9 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void saveIfChanged() {
-        boolean change = hasUnsavedChanges();
-        if (change) {
-            long t = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             saveCache(currentFile);
         }
     }
@@ -750,10 +749,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (((fileName == null) || (fileName.length() == 0)) && (currentFile != null) && (currentFile.length() > 0)) {
                 fileName = currentFile;
             }
-            boolean changes = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save happens only if a change was recorded after the
             // last successful save.
-            if (!changes || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
         }
@@ -829,10 +828,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /*
-     *  AudioCacheControl methods
-     */
-
-    /*
      *  Downloads
      */
 
@@ -842,14 +837,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void trackPending(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(fromUri);
     }
 
     final boolean isPendingDownload(String fromUri) {
-        boolean pending = (pendingDownloads != null) && (fromUri != null) && pendingDownloads.contains(fromUri);
-        return pending;
+        return (pendingDownloads != null) && (fromUri != null) && pendingDownloads.contains(fromUri);
     }
 
     public final boolean downloadFileWithIntent(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {

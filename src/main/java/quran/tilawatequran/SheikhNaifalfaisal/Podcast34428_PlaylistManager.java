@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 	 * Replaced by every load and save, so a cancel from the main thread always reaches the latest
 	 * job.
 	 */
-	private volatile Playlist.PlaylistFileStore loader;
+	private volatile Playlist.PlaylistFileStore fileStore;
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -106,14 +107,14 @@ public class Podcast34428_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFileStore();
-		if (loader != null) {
+		fileStore = new Playlist.PlaylistFileStore();
+		if (fileStore != null) {
 			try {
 				// Read before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename); // Throws IOException
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.timestamp;
+				fileStore.load(this, filename); // Throws IOException
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					final long age = now - fileStore.timestamp;
 					// A maxAgeMillis of zero or less skips the check. A negative age, where the
 					// file time is in the future, counts as stale. Example: with a max of 86400000
 					// (one day) and a file written 25 hours ago, age is 90000000, so STALE is set
@@ -121,7 +122,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -241,13 +242,13 @@ public class Podcast34428_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replaces loader, so a cancel or onDestroy acts on this save.
-			loader = new Playlist.PlaylistFileStore(playlist);
-			if (loader == null) {
+			// Replaces fileStore, so a cancel or onDestroy acts on this save.
+			fileStore = new Playlist.PlaylistFileStore(playlist);
+			if (fileStore == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -283,8 +284,7 @@ public class Podcast34428_PlaylistManager extends IntentService {
 	 * @return true if expanding, else false.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -322,8 +322,8 @@ public class Podcast34428_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+				if (fileStore != null) {
+					fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -344,14 +344,14 @@ public class Podcast34428_PlaylistManager extends IntentService {
 				// job runs.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A missing extra defaults to one day (86400000 ms). createLoadIntent passes 0 to
+				// A missing extra defaults to one day. createLoadIntent passes 0 to
 				// turn the check off.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancel is checked after loading. A cancelled load reports CANCELLED_LOADING
 					// and drops any playlist that came back.
-					if (cancelled || (loader != null && loader.isCancelled()) ||
+					if (cancelled || (fileStore != null && fileStore.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -448,8 +448,8 @@ public class Podcast34428_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; a load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+			if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+				fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
