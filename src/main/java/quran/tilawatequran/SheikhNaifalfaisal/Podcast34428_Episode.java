@@ -43,7 +43,7 @@ public class Podcast34428_Episode extends AndromoActivity {
     /**
      * Static, so all instances of this screen share one checker.
      */
-    private static ParentChecker parentHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private static boolean downloadsEnabled;
     /**
      * Index of the podcast class in activity_000_classes, found in onCreate. Stays -1 if absent.
@@ -68,7 +68,7 @@ public class Podcast34428_Episode extends AndromoActivity {
     private ProgressBar downloadProgress;
     private TextView currentTimeText;
     private TextView totalTimeText;
-    private AudioServiceReceiver localReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver downloadReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
@@ -88,7 +88,7 @@ public class Podcast34428_Episode extends AndromoActivity {
      */
     private boolean blinkOn;
     // Toggles the current time text on and off while playback is paused
-    private BlinkRunner bufferingBlinker = new BlinkRunner(new Runnable() {
+    private BlinkRunner pauseBlinker = new BlinkRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -142,7 +142,7 @@ public class Podcast34428_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -160,7 +160,6 @@ public class Podcast34428_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PlayMode playMode;
         switch (item.getItemId()) {
             case 11: // Download and play
                 if (playlist != null) {
@@ -203,13 +202,11 @@ public class Podcast34428_Episode extends AndromoActivity {
                 }
                 return true;
             case 14: // Stream
-                playMode = PlayMode.STREAM;
-                playWithMode(playMode);
+                playWithMode(PlayMode.STREAM);
                 break;
             case 15: // Play
                 // Play uses the mode from preferences; Stream always forces streaming.
-                playMode = playbackMode;
-                playWithMode(playMode);
+                playWithMode(playbackMode);
                 break;
             case 16: // Pause
                 if (isPlayingCurrentTrack()) {
@@ -260,7 +257,7 @@ public class Podcast34428_Episode extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final Intent overallIntent;
+        final Intent intent;
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -269,8 +266,8 @@ public class Podcast34428_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout root.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             // If inflation yields no view, the stub is hidden.
             if (controlsView == null) {
@@ -337,11 +334,11 @@ public class Podcast34428_Episode extends AndromoActivity {
         }
 
         if (playlist != null && trackIndex == -1) {
-            overallIntent = getIntent();
-            if (overallIntent != null) {
-                int ti = overallIntent.getIntExtra("TRACK_INDEX", -1);
+            intent = getIntent();
+            if (intent != null) {
+                int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast34428_PlaylistManager.getSharedPlaylist();
-                loadTrack(ti);
+                loadTrack(intentTrackIndex);
             }
         }
 
@@ -469,10 +466,7 @@ public class Podcast34428_Episode extends AndromoActivity {
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -502,9 +496,9 @@ public class Podcast34428_Episode extends AndromoActivity {
             if (sharedPlaylist != null) {
                 playlist = sharedPlaylist;
             }
-            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIndex != -1) {
-                loadTrack(trackIndex);
+            int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (intentTrackIndex != -1) {
+                loadTrack(intentTrackIndex);
             }
         }
     }
@@ -545,19 +539,18 @@ public class Podcast34428_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.goto_current_track:
-                // The toast id is always replaced before the toast is shown.
-                int toast = -1;
+                int messageResId;
                 if (playlist != null) {
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
                         loadTrack(currentTrackIndex);
                         return true;
                     }
-                    toast = R.string.no_current_track;
+                    messageResId = R.string.no_current_track;
                 } else {
-                    toast = R.string.error_no_playlist;
+                    messageResId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.rewind:
                 if (isPlaylistActive()) {
@@ -778,16 +771,16 @@ public class Podcast34428_Episode extends AndromoActivity {
 
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each start registers each receiver once.
-        if (localReceiver == null) {
+        if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("quran.tilawatequran.SheikhNaifalfaisal.broadcast.STATE_CHANGED");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.broadcast.POSITION_CHANGED");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.broadcast.TRACK_CHANGED");
             filter.addAction("quran.tilawatequran.SheikhNaifalfaisal.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            localReceiver = new AudioServiceReceiver();
-            if (localReceiver != null) {
-                localBroadcastManager.registerReceiver(localReceiver, filter);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -843,9 +836,9 @@ public class Podcast34428_Episode extends AndromoActivity {
             cacheBindPending = false;
             cacheService = null;
         }
-        if (localReceiver != null) {
-            localBroadcastManager.unregisterReceiver(localReceiver);
-            localReceiver = null;
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
         }
         if (downloadReceiver != null) {
             localBroadcastManager.unregisterReceiver(downloadReceiver);
@@ -1074,20 +1067,20 @@ public class Podcast34428_Episode extends AndromoActivity {
 
         String title = item.title;
         String description = item.description;
-        String s = item.date;
+        String itemDate = item.date;
         date = "";
-        if ( s != null && s.length() > 0) {
-            Date d = DateParser.parse(s);
+        if (itemDate != null && itemDate.length() > 0) {
+            Date d = DateParser.parse(itemDate);
             Date now = new Date();
             if (d != null) {
-                // Relative date with a one-minute minimum resolution (60 * 1000 ms), such as "5
+                // Relative date with a one-minute minimum resolution, such as "5
                 // min. ago". A date that DateParser cannot read is shown as its raw text.
                 date = DateUtils
                         .getRelativeTimeSpanString(d.getTime(), now.getTime(),
-                                60 * 1000,
+                                DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = s;
+                date = itemDate;
             }
         }
         textView = (TextView) findViewById(R.id.title_text);
@@ -1261,9 +1254,9 @@ public class Podcast34428_Episode extends AndromoActivity {
         // -1 selects the theme's toolbar primary color and derives a contrasting text color from
         // it. If the theme lacks toolbar_theme, the previous textColor stays.
         if (textColor == -1) {
-            int tt = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                textColor = ThemeUtils.getPrimaryColor(this, tt);
+            int toolbarTheme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 textColor = ThemeUtils.getContrastingTextColor(textColor);
                 this.textColor = textColor;
             }
@@ -1314,8 +1307,7 @@ public class Podcast34428_Episode extends AndromoActivity {
             // this URL. It shows 0 when the cache service is not bound or the track has no item.
             if (audioService.isPrepared() && playMatchesTrack) {
                 // Milliseconds, the same unit loadTrack uses for the bar maximum.
-                int maxProgress = audioService.getDuration();
-                seekBar.setMax(maxProgress);
+                seekBar.setMax(audioService.getDuration());
                 progress = audioService.getCurrentPosition();
                 String timeText;
                 if (progress > 0) {
@@ -1464,15 +1456,15 @@ public class Podcast34428_Episode extends AndromoActivity {
     }
 
     private void startBlinking() {
-        if (bufferingBlinker != null) {
-            bufferingBlinker.start();
+        if (pauseBlinker != null) {
+            pauseBlinker.start();
         }
     }
 
     private void stopBlinking() {
-        if (bufferingBlinker != null) {
+        if (pauseBlinker != null) {
             if (currentTimeText != null) {
-                bufferingBlinker.stop();
+                pauseBlinker.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
         }
@@ -1648,15 +1640,15 @@ public class Podcast34428_Episode extends AndromoActivity {
             // only when the service's is empty, or is not Preparing, Playing or Paused. A playlist
             // in use is never replaced from here.
             if (playlist != null) {
-                Playlist thePlaylist = audioService.getPlaylist();
-                if (thePlaylist != null && thePlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // There's a playlist active in the AudioService
-                    if (playlist.hasSameSource(thePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         // It's the one we want
-                        playlist = thePlaylist;
-                    } else if (thePlaylist.playbackState != PlaybackState.Preparing
-                            && thePlaylist.playbackState != PlaybackState.Playing
-                            && thePlaylist.playbackState != PlaybackState.Paused) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playbackState != PlaybackState.Preparing
+                            && servicePlaylist.playbackState != PlaybackState.Playing
+                            && servicePlaylist.playbackState != PlaybackState.Paused) {
                         // It's not one we want and it's not playing or ready
                         // so set it as the current playlist in the service
                         audioService.setPlaylist(playlist);
@@ -1686,13 +1678,13 @@ public class Podcast34428_Episode extends AndromoActivity {
                 // player type 2. Its owner class name must equal this class, or its owner key must
                 // be contained in this class name. The screen then shows the service's current
                 // track.
-                Playlist thePlaylist = audioService.getPlaylist();
-                if (thePlaylist != null && thePlaylist.size() > 0
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String classKey = getClass().getName();
-                    if (classKey.equals(thePlaylist.ownerClassName)
-                            || classKey.contains(thePlaylist.ownerKey)) {
-                        playlist = thePlaylist;
+                    if (classKey.equals(servicePlaylist.ownerClassName)
+                            || classKey.contains(servicePlaylist.ownerKey)) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -1720,17 +1712,17 @@ public class Podcast34428_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         updateCacheStatus(audioItem.url);
-                        boolean loadProgress = false;
+                        boolean serviceOnThisTrack = false;
                         // Saved progress is restored only when the audio service is not on this
                         // track. When it is, the live position set by updateSeekBar is kept.
                         if (audioService != null) {
                             // If not playing the same track update progress
-                            boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-                            if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
-                                loadProgress = true;
+                            if (playlist.hasSameSource(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex) {
+                                serviceOnThisTrack = true;
                             }
                         }
-                        if (!loadProgress) {
+                        if (!serviceOnThisTrack) {
                             restoreProgress(audioItem.url);
                         }
                     }
@@ -1815,8 +1807,7 @@ public class Podcast34428_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    PlaybackState newState = PlaybackState.valueOf(stateString);
-                    if (newState == PlaybackState.Playing) {
+                    if (state == PlaybackState.Playing) {
                         updateGotoItemVisibility();
                     }
                 } else {
@@ -1887,15 +1878,15 @@ public class Podcast34428_Episode extends AndromoActivity {
                                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are long but ProgressBar takes int, so both are scaled with
                         // the same toProgressUnits. The bar hides once progress reaches the total.
-                        int progressShortBytes = TimeFormatter.toProgressUnits(progress);
-                        int totalShortBytes = TimeFormatter.toProgressUnits(totalBytes);
+                        int progressUnits = TimeFormatter.toProgressUnits(progress);
+                        int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(totalShortBytes);
-                            downloadProgress.setProgress(progressShortBytes);
-                            downloadProgress.setVisibility(progressShortBytes < totalShortBytes
+                            downloadProgress.setMax(totalUnits);
+                            downloadProgress.setProgress(progressUnits);
+                            downloadProgress.setVisibility(progressUnits < totalUnits
                                     ? View.VISIBLE : View.GONE);
                         }
                     } else {
