@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -28,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -200,7 +200,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             cacheControl = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -318,7 +318,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             Date yearDate = DateParser.parse(yearString);
                             long millis = yearDate.getTime();
                             trackName += ", " +
-                                    DateUtils.formatDateTime(this, millis, 524304);
+                                    DateUtils.formatDateTime(this, millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveAlbum) {
                         trackName += albumName;
@@ -327,12 +327,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             Date yearDate = DateParser.parse(yearString);
                             long millis = yearDate.getTime();
                             trackName += ", " +
-                                    DateUtils.formatDateTime(this, millis, 524304);
+                                    DateUtils.formatDateTime(this, millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveYear) {
                         Date yearDate = DateParser.parse(yearString);
                         long millis = yearDate.getTime();
-                        trackName += DateUtils.formatDateTime(this, millis, 524304);
+                        trackName += DateUtils.formatDateTime(this, millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     trackName += ")";
@@ -421,8 +421,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Asks the manager to load the stored playlist file. Callers pass 86400000 ms (24 hours)
-     * normally, and 0 when a track-info view is being restored.
+     * Asks the manager to load the stored playlist file. Callers pass one day normally, and 0 when a
+     * track-info view is being restored.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.Podcast34428.PlaylistManager.action.LOAD", null,
@@ -435,7 +435,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -447,17 +447,15 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem fitem = item;
-            final StreamInfo fstreamInfo = streamInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
-                    applyTrackInfo(fitem, fstreamInfo);
+                    applyTrackInfo(item, streamInfo);
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(fitem.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -473,14 +471,14 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             trackTitle = item.title;
         } else {
-            String line_separator = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.title + line_separator + line_separator + streamInfo.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             String status = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcastInfo = status + line_separator +
-                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + line_separator +
-                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + line_separator +
-                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + line_separator +
+            shoutcastInfo = status + lineSeparator +
+                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         trackArtist = "";
@@ -571,7 +569,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkLoaded();
-                boolean isSame = servicePlaylist.isEqualTo((Object) currentPlaylist);
+                boolean isSame = servicePlaylist.isEqualTo(currentPlaylist);
                 if (!isSame) {
                     boolean serviceIsSame = servicePlaylist.hasSameSource(playlist);
                     if (!serviceIsSame) {
@@ -767,8 +765,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
      * control, so the list is not rebuilt.
      */
     private void updateAdapter() {
-        if (this.recyclerView == null) {
-        } else {
+        if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new EpisodeAdapter(this, this, this, this.currentPlaylist, this.cacheService));
             } else {
@@ -837,11 +834,9 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
      */
     private void restoreScrollPosition() {
         int pos = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            String key;
-            key = "listIndex";
-            pos = preferences.getInt(key, 0);
+            pos = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(pos);
             }
@@ -861,7 +856,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 firstItem = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -895,7 +890,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -911,7 +906,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     private void startCacheRefresh() {
         this.cacheRefreshTask = new CacheRefreshTask();
         if (this.cacheRefreshTask != null) {
-            this.cacheRefreshTask.execute(new Void[0]);
+            this.cacheRefreshTask.execute();
         }
 
     }
@@ -990,8 +985,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(trackIndex)) {
             AudioItem item = this.currentPlaylist.getItem(trackIndex);
+            boolean isSame = false;
             boolean isCurrentTrack = false;
-            boolean isPlaying = false;
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1050,17 +1045,17 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
                     if (this.audioService != null) {
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        isCurrentTrack = this.currentPlaylist.hasSameSource(servicePlaylist);
+                        isSame = this.currentPlaylist.hasSameSource(servicePlaylist);
                     }
 
-                    isPlaying = isCurrentTrack && this.currentPlaylist.isCurrentIndex(trackIndex);
+                    isCurrentTrack = isSame && this.currentPlaylist.isCurrentIndex(trackIndex);
                     // Pause and stop apply only to the track this playlist's service is currently
                     // on.
-                    if (isPlaying && this.audioService.isPlaying()) {
+                    if (isCurrentTrack && this.audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
 
-                    if (isPlaying && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1071,17 +1066,17 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 } else {
                     if (this.audioService != null) {
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        isCurrentTrack = this.currentPlaylist.hasSameSource(servicePlaylist);
+                        isSame = this.currentPlaylist.hasSameSource(servicePlaylist);
                     }
 
-                    isPlaying = isCurrentTrack && this.currentPlaylist.isCurrentIndex(trackIndex);
+                    isCurrentTrack = isSame && this.currentPlaylist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState state = this.currentPlaylist.playbackState;
                     // Play is hidden only while this exact track is in the Playing state.
-                    if (!isPlaying || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
 
-                    if (isPlaying) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -1285,7 +1280,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             this.currentPlaylist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("quran.tilawatequran.SheikhNaifalfaisal.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("quran.tilawatequran.SheikhNaifalfaisal.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1295,15 +1290,13 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         }
 
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
 
-                if (toast != null) {
-                    toast.setText(toastMessage);
-                    toast.show();
-                }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
 
@@ -1312,16 +1305,16 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int groupId = item.getGroupId();
-        int menuItemIndex = item.getItemId();
+        int trackIndex = item.getItemId();
         Intent intent;
         // Items without a track index, shown by an item id of -1, go to the default handler.
-        if (menuItemIndex == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         } else if (groupId == 6) {
             if (this.currentPlaylist != null) {
-                AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
-                if (item2 != null) {
-                    this.pendingItem = item2;
+                AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                if (audioItem != null) {
+                    this.pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1332,27 +1325,27 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 case 1:
                     if (this.ringtoneEnabled) {
                         if (this.canWriteSettings()) {
-                            this.requestRingtone(1, menuItemIndex);
+                            this.requestRingtone(1, trackIndex);
                         } else {
-                            this.requestWriteSettings(1, menuItemIndex);
+                            this.requestWriteSettings(1, trackIndex);
                         }
                     }
                     break;
                 case 2:
                     if (this.notificationEnabled) {
                         if (this.canWriteSettings()) {
-                            this.requestRingtone(2, menuItemIndex);
+                            this.requestRingtone(2, trackIndex);
                         } else {
-                            this.requestWriteSettings(2, menuItemIndex);
+                            this.requestWriteSettings(2, trackIndex);
                         }
                     }
                     break;
                 case 3:
                     if (this.alarmEnabled) {
                         if (this.canWriteSettings()) {
-                            this.requestRingtone(3, menuItemIndex);
+                            this.requestRingtone(3, trackIndex);
                         } else {
-                            this.requestWriteSettings(3, menuItemIndex);
+                            this.requestWriteSettings(3, trackIndex);
                         }
                     }
                     break;
@@ -1361,9 +1354,9 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         intent = null;
                         String textToShare;
                         if (this.currentPlaylist != null) {
-                            AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
-                            if (item2 != null) {
-                                textToShare = this.describeItem(item2);
+                            AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                textToShare = this.describeItem(audioItem);
                                 if (textToShare.length() == 0) {
                                     String activityTitle = TitleResolver.getTitle(this, this.titleId);
                                     textToShare = this.getString(R.string.listening_to, activityTitle);
@@ -1388,17 +1381,17 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                     switch (groupId) {
                         case 11:
                             if (this.currentPlaylist != null) {
-                                AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
-                                if (item2 != null && item2.isRemote()) {
-                                    if (!item2.type.isLiveStream()) {
+                                AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                                if (audioItem != null && audioItem.isRemote()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         // A fresh request code keeps this play PendingIntent
                                         // distinct from those created for other tracks.
                                         int requestCode = RequestCodes.next();
                                         PendingIntent pendingIntent = createPlayPendingIntent(this,
-                                                this.currentPlaylist, menuItemIndex, item2.title, requestCode);
+                                                this.currentPlaylist, trackIndex, audioItem.title, requestCode);
                                         if (pendingIntent != null) {
                                             if (this.cacheService != null) {
-                                                String url = item2.url;
+                                                String url = audioItem.url;
                                                 boolean resume = false;
                                                 // When the cache service is not bound, the same
                                                 // download is requested by intent instead. The
@@ -1406,8 +1399,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                                 this.cacheService.downloadFileWithIntent(url, resume, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DOWNLOAD",
-                                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.url);
+                                                        null, this.getApplicationContext(), AudioCacheService.class);
+                                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", audioItem.url);
                                                 intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.AUTOPLAY", true);
                                                 intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 this.startService(intent);
@@ -1424,19 +1417,19 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             break;
                         case 12:
                             if (this.currentPlaylist != null) {
-                                AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
-                                if (item2 == null || !item2.isRemote() || item2.type.isLiveStream()) {
+                                AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                                     break;
                                 }
 
                                 if (this.cacheService != null) {
-                                    String url = item2.url;
+                                    String url = audioItem.url;
                                     boolean resume = false;
                                     this.cacheService.downloadFile(url, resume);
                                 } else {
                                     intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DOWNLOAD",
-                                            (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.url);
+                                            null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -1448,9 +1441,9 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             }
 
                             if (this.cacheService != null) {
-                                AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
-                                if (item2 != null) {
-                                    String url = item2.url;
+                                AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                                if (audioItem != null) {
+                                    String url = audioItem.url;
                                     this.cacheService.cancelDownload(url);
                                 }
                             }
@@ -1458,7 +1451,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         // Stream and play both start the track through playTrack.
                         case 14:
                         case 15:
-                            this.playTrack(menuItemIndex);
+                            this.playTrack(trackIndex);
                             getEventName();
                             this.getActivityTitleForAnalytics();
                             break;
@@ -1468,7 +1461,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
 
                                 // Pause and stop act only when the chosen row is the track this
                                 // podcast's service is on. Other rows are ignored.
-                                boolean isPlaying = isSame && this.currentPlaylist.isCurrentIndex(menuItemIndex);
+                                boolean isPlaying = isSame && this.currentPlaylist.isCurrentIndex(trackIndex);
                                 if (isPlaying) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setUseCache(true);
@@ -1481,7 +1474,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             if (this.audioService != null && this.currentPlaylist != null) {
                                 boolean isSame = this.currentPlaylist.hasSameSource(this.audioService.getPlaylist());
 
-                                boolean isPlaying = isSame && this.currentPlaylist.isCurrentIndex(menuItemIndex);
+                                boolean isPlaying = isSame && this.currentPlaylist.isCurrentIndex(trackIndex);
                                 if (isPlaying) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setUseCache(true);
@@ -1496,20 +1489,19 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             // service.
                             if (this.audioService != null && this.currentPlaylist != null) {
                                 boolean rewound = false;
-                                boolean isPlaying = this.currentPlaylist.hasSameSource(this.audioService.getPlaylist());
-
-                                isPlaying = isPlaying && this.currentPlaylist.isCurrentIndex(menuItemIndex);
+                                boolean isPlaying = this.currentPlaylist.hasSameSource(this.audioService.getPlaylist())
+                                        && this.currentPlaylist.isCurrentIndex(trackIndex);
                                 if (isPlaying) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setUseCache(true);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.currentPlaylist.getUrl(menuItemIndex), 0);
+                                        this.cacheService.setProgress(this.currentPlaylist.getUrl(trackIndex), 0);
                                     }
 
                                     rewound = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress(this.currentPlaylist.getUrl(menuItemIndex), 0);
+                                    this.cacheService.setProgress(this.currentPlaylist.getUrl(trackIndex), 0);
                                     rewound = true;
                                 }
 
@@ -1526,19 +1518,19 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                                 break;
                             }
 
-                            AudioItem item2 = this.currentPlaylist.getItem(menuItemIndex);
-                            if (item2 == null) {
+                            AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                            if (audioItem == null) {
                                 break;
                             }
 
                             // With the cache service unbound, the deletion is sent to the service
                             // by intent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(item2.url);
+                                this.cacheService.deleteCache(audioItem.url);
                             } else {
                                 intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.DELETE",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", item2.url);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                             }
                             break;
@@ -1569,8 +1561,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         // then uses a max age of 0.
         boolean startLoadFromServer = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             AudioItem item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.pendingItem = item;
@@ -1609,8 +1600,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 this.needRefreshAction = true;
                 long maxAgeMilliseconds;
                 if (!this.showingTrackInfo && !startLoadFromServer) {
-                    // 86400000 ms is 24 hours.
-                    maxAgeMilliseconds = 86400000L;
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMilliseconds = 0L;
                 }
@@ -1662,7 +1652,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.dialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.dialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1710,10 +1700,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1796,25 +1783,25 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.repeat_mode_all:
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.share:
                 String textToShare = "";
-                AudioItem pendingItem = null;
+                AudioItem currentItem = null;
                 // Prefers the service's own title unless it is the no_track placeholder, and
                 // appends the uri. Without a current track in the service, the playlist's current
                 // item is described instead. When both give nothing, the activity title is shared.
@@ -1825,19 +1812,19 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         textToShare = title;
                     }
 
-                    pendingItem = this.audioService.getCurrentItem();
-                    if (pendingItem != null) {
+                    currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
 
-                        textToShare = textToShare + pendingItem.url;
+                        textToShare = textToShare + currentItem.url;
                     }
                 } else if (this.currentPlaylist != null) {
                     int trackIndex = this.currentPlaylist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        pendingItem = this.currentPlaylist.getCurrentItem();
-                        textToShare = this.describeItem(pendingItem);
+                        currentItem = this.currentPlaylist.getCurrentItem();
+                        textToShare = this.describeItem(currentItem);
                     }
                 }
 
@@ -1891,10 +1878,9 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             // album and year, so those sections never show.
             if (this.showingTrackInfo && this.dialogView != null) {
                 TextView titleText = (TextView) this.dialogView.findViewById(R.id.title_text);
-                String temp;
                 if (titleText != null) {
-                    temp = this.trackTitle;
-                    titleText.setText(temp != null && temp.length() > 0 ? temp
+                    String title = this.trackTitle;
+                    titleText.setText(title != null && title.length() > 0 ? title
                             : getString(R.string.track_has_no_title));
                 }
 
@@ -2073,27 +2059,25 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         // shown with empty stream info.
                         if (this.isNewUrl(url)) {
                             this.pendingItem = item;
-                            final AudioItem ftrackItem = item;
                             OnShoutcastDirectoryTaskEventListener listener = new OnShoutcastDirectoryTaskEventListener() {
                                 @Override
                                 public void onComplete(StreamInfo streamInfo) {
-                                    showTrackInfo(ftrackItem, streamInfo);
+                                    showTrackInfo(item, streamInfo);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             this.infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(item.url);
                         } else {
                             StreamInfo streamInfo = StreamInfo.empty();
                             this.showTrackInfo(item, streamInfo);
                         }
                     } else {
                         this.pendingItem = item;
-                        final AudioItem ftrackItem = item;
                         OnFileInfoTaskEventListener listener = new OnFileInfoTaskEventListener() {
                             @Override
                             public void onComplete(String title, String artist, String album, String year) {
-                                showTrackInfo(ftrackItem, (StreamInfo)null);
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2101,14 +2085,14 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             this.infoTask = assetTask;
 
                             try {
-                                String url1 = item.url;
+                                String assetPath = item.url;
                                 String folder = this.currentPlaylist.folder;
                                 // Asset uris are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
-                                    url1 = folder + "/" + url1;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(url1)});
+                                assetTask.execute(this.getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.infoTask = null;
@@ -2126,7 +2110,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             this.infoTask = fileTask;
                             url = item.url;
-                            fileTask.execute(new String[]{url});
+                            fileTask.execute(url);
                         }
                     }
                 } else if (this.handler != null) {
@@ -2207,8 +2191,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMilliseconds = 86400000L;
-                this.requestPlaylistLoad(maxAgeMilliseconds);
+                this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2281,8 +2264,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
             Intent cacheIntent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.AudioCache.action.START", null,
                     this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            int flags = 65;
-            this.bindService(cacheIntent, this.cacheConnection, flags);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheConnected && this.cacheService != null) {
             this.cacheService.selectFile("audio_cache.dat");
             this.cacheService.mergeCache("Podcast34428_cache.dat");
@@ -2360,8 +2342,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         }
 
         if (this.audioBound || this.audioBindRequested) {
-            ServiceConnection connection = this.audioConnection;
-            this.unbindService(connection);
+            this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
         }
@@ -2370,13 +2351,12 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         // is saved while cacheService is still set, and only then is it unbound.
         EpisodeAdapter adapter = (EpisodeAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl)null);
+            adapter.setCacheControl(null);
         }
 
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
         if (this.cacheConnected || this.cacheBindPending) {
-            ServiceConnection connection = this.cacheConnection;
-            this.unbindService(connection);
+            this.unbindService(this.cacheConnection);
             this.cacheConnected = false;
             this.cacheBindPending = false;
             this.cacheService = null;
@@ -2428,8 +2408,7 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts are ignored while the service is playing another podcast.
-            boolean currentPlaylist = isPlayingThisPodcast();
-            if (currentPlaylist) {
+            if (isPlayingThisPodcast()) {
                 if ("quran.tilawatequran.SheikhNaifalfaisal.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.STATE");
                     intent.getIntExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.PLAYER_TYPE", 0);
@@ -2740,8 +2719,6 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;
