@@ -29,9 +29,11 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,15 +85,12 @@ public class Audio376389 extends AndromoActivity
      * Used with startActivityForResult. The codes 1 to 3 go to onRequestPermissionsResult instead.
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-    /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-     */
-    private static final long MAX_AGE_ONE_DAY_MILLISECS = 86400000L;
+    private static final long MAX_AGE_ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /*
         Custom fields
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private String statusText;
 
     // Menu items
@@ -173,10 +172,10 @@ public class Audio376389 extends AndromoActivity
     private boolean titleBlinkOn = false;
 
     // Accent color to use in highlighting text.
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
 
     // Secondary color to use for repeat and shuffle icons
-    private int secondaryColor = -536870913;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /**
      * Created on the thread that constructs the activity, the main thread, so every runnable
@@ -340,8 +339,8 @@ public class Audio376389 extends AndromoActivity
         // only the URL is used. The result always goes through R.string.listening_to.
         String description = "";
         if (item != null) {
-            String no = item.title;
-            if (no != null && no.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -349,32 +348,32 @@ public class Audio376389 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    no += " (";
+                    text += " (";
                     if (hasArtist) {
-                        no += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            no += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            no += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        no += album;
+                        text += album;
                         if (hasYear) {
-                            no += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        no += year;
+                        text += year;
                     }
-                    no += ")";
+                    text += ")";
                 }
                 if (item.isUrlShown()) {
-                    if (no.length() > 0) {
-                        no += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    no += item.url;
+                    text += item.url;
                 }
-                description = no;
+                description = text;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -382,8 +381,7 @@ public class Audio376389 extends AndromoActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
-        return description;
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -481,7 +479,7 @@ public class Audio376389 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
@@ -581,7 +579,7 @@ public class Audio376389 extends AndromoActivity
      * @param message Toast message to display
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
 
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -590,29 +588,28 @@ public class Audio376389 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list copies this activity's shuffled order when the sizes agree or
                 // the service list is empty, so both play the same order. Otherwise the service
                 // list shuffles on its own.
                 boolean shuffled = false;
                 if (this.playlist != null &&
-                        this.playlist != null &&
                         this.playlist.shuffledItems != null &&
-                        (playlist.items == null ||
-                                playlist.items.size() == 0 ||
+                        (servicePlaylist.items == null ||
+                                servicePlaylist.items.size() == 0 ||
                                 this.playlist.shuffledItems.size() ==
-                                        playlist.items.size())) {
+                                        servicePlaylist.items.size())) {
 
-                    playlist.shuffledItems =
+                    servicePlaylist.shuffledItems =
                             new ArrayList<>(this.playlist.shuffledItems);
                     shuffled = true;
                 }
                 if (!shuffled) {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -704,8 +701,8 @@ public class Audio376389 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLast(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isDifferentFromLast(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     // Determines whether a cached file exists on storage.
@@ -770,7 +767,7 @@ public class Audio376389 extends AndromoActivity
                 // In every caller shown, playlist already refers to newPlaylist, so this compares
                 // the service's list with the incoming one. When they are equal, no index
                 // reconciliation happens and only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is running an unrelated playlist it keeps it. Nothing is
                     // handed over, and the new list's playback state is not touched.
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
@@ -890,11 +887,11 @@ public class Audio376389 extends AndromoActivity
         }
     }
 
-    private String getSoundTypeName(int pendingRequestCode) {
+    private String getSoundTypeName(int type) {
         String name;
         // Takes a RingtoneManager type, not the codes 1 to 3 used for permissions. Any other value
         // throws IllegalArgumentException.
-        switch (pendingRequestCode) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
@@ -905,7 +902,7 @@ public class Audio376389 extends AndromoActivity
                 name = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + pendingRequestCode);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return name;
     }
@@ -1328,8 +1325,7 @@ public class Audio376389 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio376389_activity_title);
-        return title;
+        return getString(R.string.Audio376389_activity_title);
     }
 
     @Override
@@ -1822,15 +1818,15 @@ public class Audio376389 extends AndromoActivity
         }
 
         // Handle restored state
-        boolean downloadPending = false;
+        boolean trackInfoPending = false;
         // A track-info fetch interrupted by recreation, saved as pendingItem, counts as pending.
         // That changes the playlist age limit below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                downloadPending = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1871,9 +1867,9 @@ public class Audio376389 extends AndromoActivity
                             R.array.Audio376389_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The normal limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms. It drops to 0
-                // when track info was showing or a fetch was pending.
-                loadPlaylist(showingTrackInfo || downloadPending ?
+                // The normal limit is one day. It drops to 0 when track info was showing or a fetch
+                // was pending.
+                loadPlaylist(showingTrackInfo || trackInfoPending ?
                         0 :
                         MAX_AGE_ONE_DAY_MILLISECS);
             } else {
@@ -1932,7 +1928,7 @@ public class Audio376389 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1988,11 +1984,7 @@ public class Audio376389 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Remove the Share option
@@ -2295,7 +2287,7 @@ public class Audio376389 extends AndromoActivity
             final AudioItem item = pendingItem;
             // Don't do anything if there is no pending item
             if (item != null) {
-                // Live items get station data from StreamInfoTask. A URL equal to lastHtml skips
+                // Live items get station data from StreamInfoTask. A URL equal to lastFailedUrl skips
                 // the fetch and shows the dialog from the item alone.
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLast(item.url)) {
@@ -2323,7 +2315,7 @@ public class Audio376389 extends AndromoActivity
                                 };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ item.url });
+                        streamInfoTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2392,7 +2384,7 @@ public class Audio376389 extends AndromoActivity
                                 url = folder + "/" + url;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{ assetFileDescriptor });
+                            assetInfoTask.execute(assetFileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2410,7 +2402,7 @@ public class Audio376389 extends AndromoActivity
                         // Start the task
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         this.trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{ item.url });
+                        fileInfoTask.execute(item.url);
                     }
                 }
             } else {
@@ -2438,10 +2430,10 @@ public class Audio376389 extends AndromoActivity
             if (subMenu != null) {
                 // Select the item for the current shuffle mode
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int index = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
-                MenuItem item = subMenu.findItem(index);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2457,16 +2449,16 @@ public class Audio376389 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Defaults to repeat_mode_off. Only ONE_TRACK and ALL_TRACKS change which item is
                 // checked.
-                int index = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        index = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        index = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = subMenu.findItem(index);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2558,14 +2550,14 @@ public class Audio376389 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing. Otherwise
         // TrackInfoScrollY is not written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             // Save the scroll position of the track info dialog.
-            View scroller = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 trackInfoScrollY = scroller.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2794,15 +2786,15 @@ public class Audio376389 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             // The Boolean reports whether any cache entry was changed during the scan.
-            return Boolean.valueOf(cacheExists());
+            return Boolean.valueOf(syncCache());
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean cacheExists = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when the scan changed something and the task was not
             // cancelled.
-            if (!isCancelled() && cacheExists && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2811,7 +2803,7 @@ public class Audio376389 extends AndromoActivity
         }
 
         // Brings the cache state in line with the files and the player; returns true if anything changed.
-        private boolean cacheExists() {
+        private boolean syncCache() {
             // Runs on the AsyncTask's background thread. The result means "some cache entry was
             // changed", which decides whether onPostExecute redraws the list.
             boolean modified = false;
@@ -2944,10 +2936,6 @@ public class Audio376389 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cache = activity.audioCacheService;
-                }
             }
             return modified;
         }
@@ -3050,8 +3038,7 @@ public class Audio376389 extends AndromoActivity
                     }
                 }
                 hideRefreshAction();
-            } else if (!"quran.tilawatequran.SheikhNaifalfaisal.Audio376389.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "quran.tilawatequran.SheikhNaifalfaisal.Audio376389.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("quran.tilawatequran.SheikhNaifalfaisal.Audio376389.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING needs handling, and it stops the refresh spinner. A missing
                 // STATUS is ignored, and a name that is not a PlaylistStatus makes valueOf throw.
                 String status = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.PlaylistManager.extra.STATUS");
@@ -3165,8 +3152,7 @@ public class Audio376389 extends AndromoActivity
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"quran.tilawatequran.SheikhNaifalfaisal.broadcast.TRACK_CHANGED".equals(action)
-                    && "quran.tilawatequran.SheikhNaifalfaisal.broadcast.ERROR".equals(action)) {
+            } else if ("quran.tilawatequran.SheikhNaifalfaisal.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("quran.tilawatequran.SheikhNaifalfaisal.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
