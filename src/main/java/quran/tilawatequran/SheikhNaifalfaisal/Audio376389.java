@@ -2287,8 +2287,8 @@ public class Audio376389 extends AndromoActivity
             final AudioItem item = pendingItem;
             // Don't do anything if there is no pending item
             if (item != null) {
-                // Live items get station data from StreamInfoTask. A URL equal to lastFailedUrl skips
-                // the fetch and shows the dialog from the item alone.
+                // Live items get station data from StreamInfoTask. A URL equal to lastFailedUrl
+                // skips the fetch and shows the dialog from the item alone.
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLast(item.url)) {
                         pendingItem = item;

@@ -421,8 +421,8 @@ public class Podcast34428 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Asks the manager to load the stored playlist file. Callers pass one day normally, and 0 when a
-     * track-info view is being restored.
+     * Asks the manager to load the stored playlist file. Callers pass one day normally, and 0
+     * when a track-info view is being restored.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("quran.tilawatequran.SheikhNaifalfaisal.Podcast34428.PlaylistManager.action.LOAD", null,

@@ -1073,8 +1073,8 @@ public class Podcast34428_Episode extends AndromoActivity {
             Date d = DateParser.parse(itemDate);
             Date now = new Date();
             if (d != null) {
-                // Relative date with a one-minute minimum resolution, such as "5
-                // min. ago". A date that DateParser cannot read is shown as its raw text.
+                // Relative date with a one-minute minimum resolution, such as "5 min. ago". A date
+                // that DateParser cannot read is shown as its raw text.
                 date = DateUtils
                         .getRelativeTimeSpanString(d.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
